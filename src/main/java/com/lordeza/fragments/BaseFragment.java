@@ -309,7 +309,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
         });
 
         // v must contain the content view used as the anchor.
-        popup1.showAtLocation(v.findViewById(com.facebook.R.id.content), Gravity.CENTER, 0, 0);
+        popup1.showAtLocation((View) v.findViewById(com.facebook.R.id.content), Gravity.CENTER, 0, 0);
 
         return popup1;
     }

@@ -17,7 +17,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
-import com.lordeza.adapters.ProduitAdapter;
 import com.lordeza.adapters.TabProduitAdapter;
 import com.lordeza.lilas.R;
 import com.lordeza.objet.AppController;
@@ -34,7 +33,6 @@ public class ProduitFragment extends BaseFragment {
 
     View myFragmentView;
     private ViewPager pager;
-    ProduitAdapter produitAdapter;
     TabLayout topTabLayout;
     ProgressBar progressBar;
     String[] urlImages;
