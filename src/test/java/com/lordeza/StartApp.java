@@ -19,6 +19,8 @@ import java.io.FileOutputStream;
 import java.net.Socket;
 import java.time.Duration;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import lilasserver.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +42,8 @@ public class StartApp {
         BackendServer server = null;
         if (!"false".equals(System.getProperty("start.backend")) && !listening()) server = BackendServer.start(8088);
         new File("/data/data/com.lordeza.lilas/cache/").mkdirs();
+        // Robolectric starts no manifest provider: do Android's part
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.lordeza.lilas.firebaseinitprovider");
         File screens = new File("target/screens");
         screens.mkdirs();
         try {

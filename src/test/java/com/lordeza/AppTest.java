@@ -1,0 +1,106 @@
+package com.lordeza;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.lordeza.lilas.R;
+import com.lordeza.model.User;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import lilasserver.BackendServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared set-up of the tests: the backend stand-in on 127.0.0.1:8088, an empty cache, no signed-in user. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final File CACHE = new File("/data/data/com.lordeza.lilas/cache/");
+    protected BackendServer server;
+
+    @Before
+    public void setUpApp() throws Exception {
+        server = BackendServer.start(8088);
+        // Robolectric starts no manifest provider: do Android's part
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.lordeza.lilas.firebaseinitprovider");
+        CACHE.mkdirs();
+        for (File f : CACHE.listFiles()) f.delete();
+        User.user = null;
+    }
+
+    @After
+    public void tearDownApp() {
+        server.stop();
+    }
+
+    /** Runs the main looper (and its delayed posts) until the condition holds, at most 10 s. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+    }
+
+    /** The next activity the app started, waiting for it. */
+    protected static Intent nextStarted() throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Calls the backend stand-in directly (set-up and checks only): form POST when params are given, else GET. */
+    protected static JSONObject backend(String action, String... params) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8088/api/mobile/" + action).openConnection();
+        if (params.length > 0) {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < params.length; i += 2)
+                body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Creates an account on the backend the way sign-up does and returns its code. */
+    protected static String newAccount(String email, String dateRegle) throws Exception {
+        return backend("inscription", "nom", "Ben Ali", "prenom", "Salma", "telephone", "", "dateNaissance", "",
+                "codeRegion", "0", "email", email, "password", "secret1", "password_confirm", "secret1",
+                "choix_utilisation", "1", "date_regle", dateRegle, "nb_jour_regles", "5", "nb_jour_cycle", "28",
+                "regId", "t", "typePhone", "1").getString("results");
+    }
+
+    /** Stores the signed-in user's code, as the app does after sign-up or login. */
+    protected static void signIn(String code) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString(RuntimeEnvironment.getApplication().getString(R.string.code_user_pref), code).commit();
+    }
+}
