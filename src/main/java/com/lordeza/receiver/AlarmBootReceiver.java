@@ -112,7 +112,8 @@ public class AlarmBootReceiver extends BroadcastReceiver {
         calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(heure[0])); // At the hour you wanna fire
         calendar.set(Calendar.MINUTE, Integer.parseInt(heure[1])); // Particular minute
         calendar.set(Calendar.SECOND, 0); // particular second – you can skip this otherwise
-        if(calendar.before(Calendar.getInstance())) { stopRappelByChamp("rappel_ovulation",context);  }
+        if(calendar.before(Calendar.getInstance())) { calendar.add(Calendar.DAY_OF_YEAR, 1);  }
+        stopRappelByChamp("rappel_ovulation",context);
         Log.d(getClass().getSimpleName(), "Setting alarm!!");
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(context, ReminderAlarmService.class);
