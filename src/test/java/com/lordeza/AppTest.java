@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -47,6 +48,8 @@ public abstract class AppTest {
         CACHE.mkdirs();
         for (File f : CACHE.listFiles()) f.delete();
         User.user = null;
+        // Material keeps the Snackbar on show in a static: one left from an earlier test would queue the next ones
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
     }
 
     @After
