@@ -23,9 +23,6 @@ import com.lordeza.module_mise_a_jour.MiseAJourActicity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Locale;
 import java.util.Vector;
 
 import static org.junit.Assert.assertEquals;
@@ -48,13 +45,6 @@ public class AccountTest extends AppTest {
 
     static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    /** yyyy-MM-dd of the day n days before today. */
-    static String daysAgo(int n) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, -n);
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
     }
 
     static void type(Activity a, int id, String value) {
@@ -82,7 +72,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void splashLoadsProductAlertsAndProfileThenOpensLoginWithExtras() throws Exception {
-        String code = newAccount("splash@test.tn", daysAgo(10));
+        String code = newAccount("splash@test.tn", ymd(-10));
         signIn(code);
         launch(MainActivity.class, splash());
 
@@ -108,7 +98,7 @@ public class AccountTest extends AppTest {
         assertNull(User.getUser().getCodeClient());
 
         // a first signed-in run caches the profile and the product alerts
-        String code = newAccount("cache@test.tn", daysAgo(3));
+        String code = newAccount("cache@test.tn", ymd(-3));
         signIn(code);
         launch(MainActivity.class, new Intent());
         nextStarted();
@@ -130,7 +120,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void signedInUserWithPinGoesHomeBehindPinCheck() throws Exception {
-        String code = newAccount("pin@test.tn", daysAgo(5));
+        String code = newAccount("pin@test.tn", ymd(-5));
         backend("updateAlertUser", "code_user", code, "champs", "codePin", "status", "1234");
         signIn(code);
         launch(MainActivity.class, splash());
@@ -147,9 +137,9 @@ public class AccountTest extends AppTest {
 
     @Test
     public void loginChecksFieldsShowsRefusalAndOpensHomeWithCalendar() throws Exception {
-        String code = newAccount("login@test.tn", daysAgo(20));
+        String code = newAccount("login@test.tn", ymd(-20));
         backend("updateRegle", "code_client", code,
-                "regles", "[{\"dateDebut\":\"" + daysAgo(20) + "\",\"periodeRegle\":6,\"periodeCycle\":29}]");
+                "regles", "[{\"dateDebut\":\"" + ymd(-20) + "\",\"periodeRegle\":6,\"periodeCycle\":29}]");
         ConnexionActivity a = launch(ConnexionActivity.class, new Intent());
 
         a.findViewById(R.id.textInscription).performClick();
@@ -178,7 +168,7 @@ public class AccountTest extends AppTest {
         waitFor(() -> bdd.getAllRegle().size() > 0);
         Vector<Regle> regles = bdd.getAllRegle();
         assertEquals(1, regles.size());
-        assertEquals(daysAgo(20), regles.get(0).getDateDebut());
+        assertEquals(ymd(-20), regles.get(0).getDateDebut());
         assertEquals(6, regles.get(0).getPeriodeRegle());
         assertEquals(29, regles.get(0).getPeriodeCycle());
         // no PIN: Home only
@@ -187,7 +177,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void forgottenPasswordPostsEmailAndShowsReply() throws Exception {
-        newAccount("oubli@test.tn", daysAgo(8));
+        newAccount("oubli@test.tn", ymd(-8));
         ForgetPswActivity a = launch(ForgetPswActivity.class, new Intent());
 
         a.findViewById(R.id.btnEnvoyer).performClick();
@@ -207,7 +197,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void newerMandatoryVersionShowsUpdateScreenAtNextStart() throws Exception {
-        signIn(newAccount("maj@test.tn", daysAgo(4)));
+        signIn(newAccount("maj@test.tn", ymd(-4)));
         server.setVersion("2.0", "1");
         launch(MainActivity.class, splash());
         waitFor(() -> pref(R.string.version_app).equals("2.0") && User.getUser().getCodeClient() != null);
@@ -235,7 +225,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void updateIsMandatoryOnlyForOneAndNotForTheInstalledVersion() throws Exception {
-        signIn(newAccount("regle-maj@test.tn", daysAgo(4)));
+        signIn(newAccount("regle-maj@test.tn", ymd(-4)));
         String[][] answers = {{"2.0", "0"}, {"2.1", "true"}, {"1.0", "1"}};
         for (String[] answer : answers) {
             server.setVersion(answer[0], answer[1]);

@@ -1,11 +1,20 @@
 package com.lordeza;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.lordeza.lilas.ConnexionActivity;
+import com.lordeza.lilas.HomeActivity;
+import com.lordeza.lilas.MainActivity;
 import com.lordeza.lilas.R;
 import com.lordeza.model.User;
 
@@ -24,7 +33,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -105,5 +117,51 @@ public abstract class AppTest {
     protected static void signIn(String code) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString(RuntimeEnvironment.getApplication().getString(R.string.code_user_pref), code).commit();
+    }
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the app at the splash (signed in beforehand) and follows it through the login screen to Home. */
+    protected static HomeActivity startApp(Intent splash) throws Exception {
+        launch(MainActivity.class, splash.setClass(app(), MainActivity.class));
+        launch(ConnexionActivity.class, nextStarted());
+        return launch(HomeActivity.class, nextStarted());
+    }
+
+    /** The fragment on top of the current tab. */
+    protected static Fragment shown(HomeActivity home) {
+        return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The TextView under root showing exactly this text, or null. */
+    protected static TextView find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView t = find(((ViewGroup) root).getChildAt(i), text);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    protected static boolean shows(View root, String text) {
+        return find(root, text) != null;
+    }
+
+    /** Today plus n days. */
+    protected static Calendar day(int n) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, n);
+        return c;
+    }
+
+    /** yyyy-MM-dd of the given day. */
+    protected static String ymd(Calendar day) {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime());
+    }
+
+    /** yyyy-MM-dd of today plus n days. */
+    protected static String ymd(int n) {
+        return ymd(day(n));
     }
 }

@@ -2,8 +2,6 @@ package com.lordeza;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.lordeza.base.BDD;
 import com.lordeza.base.Regle;
@@ -26,11 +24,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Vector;
 
-import static com.lordeza.HomeTest.day;
-import static com.lordeza.HomeTest.shown;
-import static com.lordeza.HomeTest.startApp;
 import static com.lordeza.HomeTest.text;
-import static com.lordeza.HomeTest.ymd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -41,16 +35,6 @@ public class CalendarTest extends AppTest {
 
     static int months(Calendar c) {
         return c.get(Calendar.YEAR) * 12 + c.get(Calendar.MONTH);
-    }
-
-    static TextView find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        return null;
     }
 
     /** Taps the day's cell, moving with the month arrows from the month shown (a new calendar shows today's). */

@@ -28,12 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import static com.lordeza.HomeTest.clickRow;
-import static com.lordeza.HomeTest.day;
-import static com.lordeza.HomeTest.shown;
-import static com.lordeza.HomeTest.startApp;
 import static com.lordeza.HomeTest.tapTab;
 import static com.lordeza.HomeTest.text;
-import static com.lordeza.HomeTest.ymd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

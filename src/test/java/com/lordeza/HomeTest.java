@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -15,9 +14,7 @@ import com.lordeza.fragments.ConseilDescFragment;
 import com.lordeza.fragments.ConseilsFragment;
 import com.lordeza.fragments.HomeFragment;
 import com.lordeza.fragments.NotificationFragment;
-import com.lordeza.lilas.ConnexionActivity;
 import com.lordeza.lilas.HomeActivity;
-import com.lordeza.lilas.MainActivity;
 import com.lordeza.lilas.R;
 
 import org.json.JSONArray;
@@ -25,11 +22,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,30 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6: HomeActivity's tabs and stacks, back key, tip of the day, notification links, reminders. */
 public class HomeTest extends AppTest {
-
-    /** Starts the app at the splash (signed in beforehand) and follows it through the login screen to Home. */
-    static HomeActivity startApp(Intent splash) throws Exception {
-        launch(MainActivity.class, splash);
-        launch(ConnexionActivity.class, nextStarted());
-        return launch(HomeActivity.class, nextStarted());
-    }
-
-    /** yyyy-MM-dd of the given day. */
-    static String ymd(Calendar day) {
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime());
-    }
-
-    /** Today plus n days. */
-    static Calendar day(int n) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, n);
-        return c;
-    }
-
-    /** The fragment on top of the current tab. */
-    static Fragment shown(HomeActivity home) {
-        return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
 
     static void tapTab(HomeActivity home, int position) {
         ((TabLayout) home.findViewById(R.id.bottom_tab_layout)).getTabAt(position).view.performClick();

@@ -15,11 +15,7 @@ import com.lordeza.model.User;
 
 import org.junit.Test;
 
-import static com.lordeza.SettingsTest.app;
-import static com.lordeza.SettingsTest.day;
-import static com.lordeza.SettingsTest.find;
 import static com.lordeza.SettingsTest.profil;
-import static com.lordeza.SettingsTest.shows;
 import static com.lordeza.SettingsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,7 +66,7 @@ public class SecurityTest extends AppTest {
 
     @Test
     public void pinSetConfirmedChangedAndSwitchedOffFromTheMenu() throws Exception {
-        String code = newAccount("pin@test.tn", day(-3));
+        String code = newAccount("pin@test.tn", ymd(-3));
         HomeActivity home = SettingsTest.menu(code);
         home.findViewById(R.id.txtSecurite).performClick();
         Switch lockSwitch = home.findViewById(R.id.switchActiveVer);
@@ -104,7 +100,7 @@ public class SecurityTest extends AppTest {
 
     @Test
     public void pinAskedAtStartForgottenLinkAfterThreeWrongThenRightPinEntersHome() throws Exception {
-        String code = newAccount("verif@test.tn", day(-3));
+        String code = newAccount("verif@test.tn", ymd(-3));
         backend("updateAlertUser", "code_user", code, "champs", "codePin", "status", "4321");
         signIn(code);
         launch(MainActivity.class, new Intent(app(), MainActivity.class));
@@ -136,7 +132,7 @@ public class SecurityTest extends AppTest {
 
     @Test
     public void wrongPinKeepsTheCodeInEachModeAndClosingTheConfirmationSavesNothing() throws Exception {
-        String code = newAccount("modes@test.tn", day(-3));
+        String code = newAccount("modes@test.tn", ymd(-3));
         backend("updateAlertUser", "code_user", code, "champs", "codePin", "status", "1357");
         signIn(code);
         launch(MainActivity.class, new Intent(app(), MainActivity.class));

@@ -3,7 +3,6 @@ package com.lordeza;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -22,7 +21,6 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.applandeo.materialcalendarview.CalendarView;
@@ -33,22 +31,17 @@ import com.lordeza.fragments.InformationFragment;
 import com.lordeza.fragments.MenuFragment;
 import com.lordeza.fragments.ProduitFragment;
 import com.lordeza.fragments.ProfilFragment;
-import com.lordeza.lilas.ConnexionActivity;
 import com.lordeza.lilas.HomeActivity;
-import com.lordeza.lilas.MainActivity;
 import com.lordeza.lilas.R;
 import com.lordeza.model.User;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -58,23 +51,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Menu and the settings screens it opens, reached from the app's start. */
 public class SettingsTest extends AppTest {
 
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    /** yyyy-MM-dd of today plus the given number of days. */
-    static String day(int offset) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, offset);
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
-    }
-
     /** Signed in as code: splash (with these extras), login, then Home, each launched with the intent the app started. */
     static HomeActivity home(String code, Intent splash) throws Exception {
         signIn(code);
-        launch(MainActivity.class, splash.setClass(app(), MainActivity.class));
-        launch(ConnexionActivity.class, nextStarted());
-        return launch(HomeActivity.class, nextStarted());
+        return startApp(splash);
     }
 
     /** Home on the menu tab. */
@@ -84,30 +64,12 @@ public class SettingsTest extends AppTest {
         return home;
     }
 
-    static Fragment top(HomeActivity home) {
-        return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     static View popup() {
         return shadowOf(app()).getLatestPopupWindow().getContentView();
     }
 
     static String popupText(int id) {
         return ((TextView) popup().findViewById(id)).getText().toString();
-    }
-
-    /** The TextView under root showing exactly this text, or null. */
-    static TextView find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) root).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
-    static boolean shows(View root, String text) {
-        return find(root, text) != null;
     }
 
     /** A field of the user's profile on the backend. */
@@ -125,16 +87,16 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void menuHeaderEntriesPregnancyIntentsAndLogout() throws Exception {
-        String code = newAccount("menu@test.tn", day(-3));
+        String code = newAccount("menu@test.tn", ymd(-3));
         HomeActivity home = menu(code);
         assertEquals("Ben Ali Salma", text(home, R.id.nomUser));
 
         home.findViewById(R.id.imgUser).performClick();
-        assertTrue(top(home) instanceof ProfilFragment);
+        assertTrue(shown(home) instanceof ProfilFragment);
         waitFor(() -> ((Spinner) home.findViewById(R.id.spinnerRegion)).getCount() > 1); // regions in, then back
         home.onBackPressed();
         home.findViewById(R.id.txtProduit).performClick();
-        assertTrue(top(home) instanceof ProduitFragment);
+        assertTrue(shown(home) instanceof ProduitFragment);
         waitFor(() -> ((ViewPager) home.findViewById(R.id.viewPager)).getAdapter() != null);
         home.onBackPressed();
 
@@ -168,7 +130,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void profileDetailsPasswordAndAvatarReachTheBackend() throws Exception {
-        String code = newAccount("profil@test.tn", day(-3));
+        String code = newAccount("profil@test.tn", ymd(-3));
         HomeActivity home = menu(code);
         home.findViewById(R.id.btnMonProfil).performClick();
         Spinner regions = home.findViewById(R.id.spinnerRegion);
@@ -220,7 +182,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void cycleSettingsPostedToUpdatePref() throws Exception {
-        String code = newAccount("cycle@test.tn", day(-3));
+        String code = newAccount("cycle@test.tn", ymd(-3));
         HomeActivity home = menu(code);
         home.findViewById(R.id.txtCycle).performClick();
         Spinner regle = home.findViewById(R.id.spinnerJourRegle), cycle = home.findViewById(R.id.spinnerJourCycle),
@@ -237,7 +199,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void remindersSwitchAndTimeSavedAndAlarmRearmed() throws Exception {
-        String code = newAccount("rappel@test.tn", day(-3));
+        String code = newAccount("rappel@test.tn", ymd(-3));
         HomeActivity home = menu(code);
         home.findViewById(R.id.txtRappel).performClick();
         assertEquals("Rappels personnalisés", text(home, R.id.txtLibelleMenu));
@@ -274,13 +236,13 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void leavingPregnancyModeSendsTheLastPeriodDate() throws Exception {
-        String code = newAccount("grossesse@test.tn", day(-60));
+        String code = newAccount("grossesse@test.tn", ymd(-60));
         backend("updateAlertUser", "code_user", code, "champs", "mode_grossesse", "status", "1");
         HomeActivity home = menu(code);
         home.findViewById(R.id.txtGrossesse).performClick();
         assertEquals("Désactiver le mode grossesse", popupText(R.id.txt_desc));
         popup().findViewById(R.id.btnConfirmer).performClick();
-        assertTrue(top(home) instanceof GrossesseFragment);
+        assertTrue(shown(home) instanceof GrossesseFragment);
 
         Calendar last = Calendar.getInstance();
         last.add(Calendar.DATE, -10);
@@ -290,19 +252,19 @@ public class SettingsTest extends AppTest {
         calendar.findViewWithTag(key).performClick();
         home.findViewById(R.id.btnEnregistrer).performClick();
         waitFor(() -> "0".equals(User.getUser().getModeGrossesse()));
-        assertEquals("0 " + day(-10), profil(code, "mode_grossesse") + " " + profil(code, "date_regle"));
+        assertEquals("0 " + ymd(-10), profil(code, "mode_grossesse") + " " + profil(code, "date_regle"));
         assertEquals("0", PreferenceManager.getDefaultSharedPreferences(app()).getString("mode_grossesse_pref", null));
-        assertTrue(top(home) instanceof MenuFragment);
+        assertTrue(shown(home) instanceof MenuFragment);
     }
 
     @Test
     public void legalInformationShownAndBackToMenu() throws Exception {
-        HomeActivity home = menu(newAccount("info@test.tn", day(-3)));
+        HomeActivity home = menu(newAccount("info@test.tn", ymd(-3)));
         home.findViewById(R.id.txtInformation).performClick();
-        assertTrue(top(home) instanceof InformationFragment);
+        assertTrue(shown(home) instanceof InformationFragment);
         assertEquals("Informations légales", text(home, R.id.txtLibelleMenu));
-        assertTrue(shows(top(home).getView(), app().getString(R.string.texte_informations_legales)));
+        assertTrue(shows(shown(home).getView(), app().getString(R.string.texte_informations_legales)));
         home.findViewById(R.id.btnRetour).performClick();
-        assertTrue(top(home) instanceof MenuFragment);
+        assertTrue(shown(home) instanceof MenuFragment);
     }
 }

@@ -32,7 +32,6 @@ import java.util.Locale;
 import java.util.function.Predicate;
 
 import static com.lordeza.AccountTest.assertStarted;
-import static com.lordeza.AccountTest.daysAgo;
 import static com.lordeza.AccountTest.error;
 import static com.lordeza.AccountTest.pref;
 import static com.lordeza.AccountTest.snackbar;
@@ -130,7 +129,7 @@ public class SignUpTest extends AppTest {
 
         JSONObject profil = backend("profilUser/code_user/" + code).getJSONArray("results").getJSONObject(0);
         assertEquals("2", profil.getString("choix_utilisation"));
-        assertEquals(daysAgo(12), profil.getString("date_regle"));
+        assertEquals(ymd(-12), profil.getString("date_regle"));
         assertEquals("7", profil.getString("nb_jour_regle"));
         assertEquals("30", profil.getString("nb_jour_cycle"));
         assertEquals("nouvelle@test.tn", profil.getString("email"));
@@ -144,8 +143,8 @@ public class SignUpTest extends AppTest {
 
     @Test
     public void step5ChecksFieldsPolicyAndTakenEmail() throws Exception {
-        newAccount("prise@test.tn", daysAgo(6));
-        Intent intent = new Intent().putExtra("choixUtilisation", "1").putExtra("date", daysAgo(6))
+        newAccount("prise@test.tn", ymd(-6));
+        Intent intent = new Intent().putExtra("choixUtilisation", "1").putExtra("date", ymd(-6))
                 .putExtra("jour_regles", "5").putExtra("jour_cycle", "28");
         Activity a = launch(InscriptionEtape5Activity.class, intent);
         View suivant = a.findViewById(R.id.txtEtapeSuivante);

@@ -34,10 +34,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TreeMap;
 
-import static com.lordeza.SettingsTest.app;
-import static com.lordeza.SettingsTest.day;
 import static com.lordeza.SettingsTest.text;
-import static com.lordeza.SettingsTest.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -72,12 +69,12 @@ public class SystemTest extends AppTest {
 
     /** Signed in, the splash has loaded (and cached) the profile and the product alerts; one period started on the given day. */
     static String signedInWithPeriod(String email, int start) throws Exception {
-        String code = newAccount(email, day(start));
+        String code = newAccount(email, ymd(start));
         signIn(code);
         launch(MainActivity.class, new Intent(app(), MainActivity.class));
         nextStarted();
         waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app()).contains(app().getString(R.string.titre_produit_debut)));
-        new BDD(app()).insertRegle(new Regle(day(start), 5, 28, day(start), day(start), 1));
+        new BDD(app()).insertRegle(new Regle(ymd(start), 5, 28, ymd(start), ymd(start), 1));
         return code;
     }
 
@@ -115,7 +112,7 @@ public class SystemTest extends AppTest {
     /** Runs the reminder check of this type with one period started on the given day; the title posted, or null. */
     static String check(String type, int start) {
         new BDD(app()).removeAllRegle();
-        new BDD(app()).insertRegle(new Regle(day(start), 5, 28, day(start), day(start), 1));
+        new BDD(app()).insertRegle(new Regle(ymd(start), 5, 28, ymd(start), ymd(start), 1));
         ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         new AlarmReceiver().onReceive(app(), new Intent(app(), ReminderAlarmService.class).putExtra("type", type));
         return notifications().isEmpty() ? null : title(notifications().get(0));
@@ -162,7 +159,7 @@ public class SystemTest extends AppTest {
 
     @Test
     public void pushMessagesOpenTheTipTheProductOrTheStore() throws Exception {
-        String code = newAccount("push@test.tn", day(-3));
+        String code = newAccount("push@test.tn", ymd(-3));
         JSONArray sent = backend("notification/code_client/" + code).getJSONArray("results");
         assertNull(push(null));
 
@@ -171,7 +168,7 @@ public class SystemTest extends AppTest {
         Intent tip = opens(n);
         assertEquals(MainActivity.class.getName(), tip.getComponent().getClassName());
         HomeActivity home = SettingsTest.home(code, tip);
-        assertTrue(top(home) instanceof ConseilDescFragment);
+        assertTrue(shown(home) instanceof ConseilDescFragment);
         assertEquals("Repérer sa période fertile", text(home, R.id.txtTitre));
 
         n = push(sent.getJSONObject(1).getString("message")); // type 3, product 2
@@ -191,14 +188,14 @@ public class SystemTest extends AppTest {
 
     @Test
     public void networkChangeSendsTheLocalPeriodsOfTheSignedInUser() throws Exception {
-        String code = newAccount("reseau@test.tn", day(-3));
+        String code = newAccount("reseau@test.tn", ymd(-3));
         SettingsTest.home(code, new Intent()); // the calendar has stored the sign-up period locally
-        new BDD(app()).insertRegle(new Regle(day(-30), 6, 29, day(-30), day(-30), 0));
+        new BDD(app()).insertRegle(new Regle(ymd(-30), 6, 29, ymd(-30), ymd(-30), 0));
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> regles(code).length() == 2);
         JSONObject r = regles(code).getJSONObject(0), signUp = regles(code).getJSONObject(1);
-        assertEquals(day(-30) + " 6 29", r.getString("dateDebut") + " " + r.getString("periodeRegle") + " " + r.getString("periodeCycle"));
-        assertEquals(day(-3), signUp.getString("dateDebut"));
+        assertEquals(ymd(-30) + " 6 29", r.getString("dateDebut") + " " + r.getString("periodeRegle") + " " + r.getString("periodeCycle"));
+        assertEquals(ymd(-3), signUp.getString("dateDebut"));
     }
 
     static JSONArray regles(String code) {
