@@ -18,6 +18,7 @@ import com.lordeza.lilas.MainActivity;
 import com.lordeza.lilas.R;
 import com.lordeza.model.User;
 import com.lordeza.objet.CacheHelper;
+import com.lordeza.receiver.AlarmBootReceiver;
 import com.lordeza.receiver.AlarmReceiver;
 import com.lordeza.services.MyFirebaseMessagingService;
 import com.lordeza.services.ReminderAlarmService;
@@ -29,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.io.File;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TreeMap;
@@ -81,9 +81,9 @@ public class SystemTest extends AppTest {
     @Test
     public void bootArmsTheFiveRemindersAndAnAlarmPostsItsNotification() throws Exception {
         String code = signedInWithPeriod("alarme@test.tn", -3);
-        for (File f : CACHE.listFiles()) f.delete();
-        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        waitFor(() -> new CacheHelper().getCache("profilUser/code_user/" + code) != null); // profile reloaded
+        assertTrue(new CacheHelper().getCache("profilUser/code_user/" + code) != null); // profile cached by the splash
+        User.user = null; // a real boot: a new process, a new receiver, nothing in memory
+        new AlarmBootReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
         TreeMap<String, ScheduledAlarm> armed = reminders();
         assertEquals("[rappel_debut_regle, rappel_fertinite, rappel_fin_regle, rappel_ovulation, rappel_pilule]", armed.keySet().toString());
         long now = Calendar.getInstance().getTimeInMillis();

@@ -37,13 +37,17 @@ public class AlarmBootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         this.context = context;
         SharedPreferences  preferences= PreferenceManager.getDefaultSharedPreferences(context);
-        // loadUser only queues a network request, so the alarms below are armed from whatever the
-        // User object already holds; the profile fetched here is applied later, when the response
-        // arrives.
+        // loadUser only queues a network request; the profile fetched here is applied later, when
+        // the response arrives.
         loadUser(context);
         String user_pref = preferences.getString(context.getString(R.string.code_user_pref), "");
         // An empty stored user code means nobody is signed in, so no reminders are armed.
         if (!(user_pref.equals(""))) {
+            // The user singleton is empty in a new process, so the alarms are armed from the
+            // cached profile, keyed by the stored user code.
+            if (user.getCodeClient() == null) {
+                setUser(new CacheHelper().getCache("profilUser/code_user/" + user_pref), context);
+            }
             startAlarmDebutRegle(context);
             startAlarmFinRegle(context);
             startAlarmOvulation(context);
