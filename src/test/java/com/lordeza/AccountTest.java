@@ -18,6 +18,7 @@ import com.lordeza.lilas.MainActivity;
 import com.lordeza.lilas.R;
 import com.lordeza.lilas.VerouillerActivity;
 import com.lordeza.model.User;
+import com.lordeza.module_mise_a_jour.MiseAJour;
 import com.lordeza.module_mise_a_jour.MiseAJourActicity;
 
 import org.junit.Test;
@@ -86,6 +87,13 @@ public class AccountTest extends AppTest {
         assertEquals("Normal", pref(R.string.titre_produit_debut));
         assertEquals("3", pref(R.string.code_produit_fin));
         assertEquals("Quotidien", pref(R.string.titre_produit_fin));
+
+        // a profile the server refuses signs out, with no push token yet to unregister
+        app().getSharedPreferences("com.google.firebase.iid", 0).edit().putString("token", "").commit();
+        signIn("4040");
+        launch(MainActivity.class, splash());
+        assertStarted(ConnexionActivity.class, nextStarted());
+        assertEquals("", pref(R.string.code_user_pref));
     }
 
     @Test
@@ -235,5 +243,13 @@ public class AccountTest extends AppTest {
             assertEquals(answer[1], "", pref(R.string.maj_obligatoire));
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         }
+
+        // a pending mandatory update shows its screen until the new version is the one installed
+        MiseAJour.setMiseAJour(app(), true, "2.0");
+        assertTrue(MiseAJour.verifMiseAJour(app()));
+        assertStarted(MiseAJourActicity.class, nextStarted());
+        MiseAJour.setMiseAJour(app(), true, app().getPackageManager().getPackageInfo(app().getPackageName(), 0).versionName);
+        assertFalse(MiseAJour.verifMiseAJour(app()));
+        assertEquals("", pref(R.string.maj_obligatoire));
     }
 }

@@ -17,6 +17,7 @@ import com.lordeza.lilas.HomeActivity;
 import com.lordeza.lilas.MainActivity;
 import com.lordeza.lilas.R;
 import com.lordeza.model.User;
+import com.lordeza.objet.AppController;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -77,6 +79,12 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(5);
         }
+    }
+
+    /** Runs the main looper until every request the app queued has had its reply delivered. */
+    protected static void repliesDelivered() throws InterruptedException {
+        Set<?> pending = ReflectionHelpers.getField(AppController.getInstance().getRequestQueue(), "mCurrentRequests");
+        waitFor(pending::isEmpty);
     }
 
     /** The next activity the app started, waiting for it. */

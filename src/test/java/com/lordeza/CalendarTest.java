@@ -1,6 +1,7 @@
 package com.lordeza;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.lordeza.base.BDD;
@@ -197,6 +198,38 @@ public class CalendarTest extends AppTest {
         // each saved cycle runs to the next start; the last one to the forecast 50 days after the recorded start
         assertEquals(List.of(ymd(plus(first, -10)) + "/5/15", ymd(plus(first, 5)) + "/1/10",
                 ymd(plus(first, 15)) + "/1/2", ymd(plus(first, 17)) + "/4/49"), rows());
+    }
+
+    @Test
+    public void tappingTodayWeeksAfterTheLastPeriodStartsAPeriodOfItsOwn() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // Android's clock, which tells today, as on a device
+        signIn(newAccount("aujourdhui@test.tn", ymd(day(-20))));
+        HomeActivity home = startApp(new Intent());
+        shown(home).getView().findViewById(R.id.btnEditDates).performClick();
+        View v = shown(home).getView();
+        tapDay(v, day(0));
+        v.findViewById(R.id.btnEnregistrer).performClick();
+        // today's period runs to the forecast start, 28 days after the recorded one
+        assertEquals(List.of(ymd(day(-20)) + "/5/20", ymd(day(0)) + "/5/8"), rows());
+    }
+
+    @Test
+    public void aDayInAMonthWithoutPeriodDaysStartsAWholePeriodWhatEarlierYearsHold() throws Exception {
+        // periods every 60 days from the 1st of the month two months back, a year ago: none in that month this year
+        Calendar month = day(0);
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        month.add(Calendar.MONTH, -2);
+        Calendar yearAgo = (Calendar) month.clone();
+        yearAgo.add(Calendar.YEAR, -1);
+        String code = newAccount("annee@test.tn", ymd(yearAgo));
+        backend("updatePref", "code_user", code, "nb_jour_cycle", "60");
+        signIn(code);
+        HomeActivity home = startApp(new Intent());
+        shown(home).getView().findViewById(R.id.btnEditDates).performClick();
+        View v = shown(home).getView();
+        tapDay(v, plus(month, 14));
+        v.findViewById(R.id.btnEnregistrer).performClick();
+        assertTrue(rows().toString(), rows().stream().anyMatch(r -> r.startsWith(ymd(plus(month, 14)) + "/5/")));
     }
 
     static Calendar plus(Calendar c, int n) {

@@ -12,12 +12,15 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lordeza.fragments.ConseilDescFragment;
+import com.lordeza.fragments.MenuFragment;
 import com.lordeza.fragments.NotificationFragment;
+import com.lordeza.fragments.ProduitDetailsFragment;
 import com.lordeza.fragments.ProduitFragment;
 import com.lordeza.fragments.hkayetna.HkayetnaDetailsFragment;
 import com.lordeza.lilas.HomeActivity;
@@ -31,6 +34,8 @@ import static com.lordeza.HomeTest.clickRow;
 import static com.lordeza.HomeTest.tapTab;
 import static com.lordeza.HomeTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 9 (tips), 10 (notifications), 11 (forum) and 17 (products), reached through Home's tabs. */
@@ -187,6 +192,40 @@ public class ContentTest extends AppTest {
         Object first = ((BitmapDrawable) image.getDrawable()).getBitmap();
         icon.performClick();
         waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap() != first);
+
+        // the pages go with the products screen
+        home.onBackPressed();
+        for (Fragment f : home.getSupportFragmentManager().getFragments())
+            assertFalse(f instanceof ProduitDetailsFragment);
+    }
+
+    @Test
+    public void leavingAScreenBeforeItsReplyComesIsHarmless() throws Exception {
+        HomeActivity home = home("partie@test.tn");
+        // a question sent, then back before the answer: it is stored, nothing is shown
+        tapTab(home, 3);
+        shown(home).getView().findViewById(R.id.btnGyneco).performClick();
+        shown(home).getView().findViewById(R.id.addQuestion).performClick();
+        ((EditText) shown(home).getView().findViewById(R.id.editQuestion)).setText("Faut-il consulter chaque année ?");
+        shown(home).getView().findViewById(R.id.btnEnregistrer).performClick();
+        home.onBackPressed();
+        repliesDelivered();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Faut-il consulter chaque année ?", backend("forum/code_categorie/1/pagination/1")
+                .getJSONArray("results").getJSONObject(0).getString("titre"));
+
+        // server down, nothing cached: each list is left before its error comes
+        server.stop();
+        home.onBackPressed();
+        shown(home).getView().findViewById(R.id.btnPsyco).performClick();
+        home.onBackPressed();
+        tapTab(home, 1);
+        tapTab(home, 2);
+        tapTab(home, 4);
+        shown(home).getView().findViewById(R.id.txtProduit).performClick();
+        home.onBackPressed();
+        repliesDelivered();
+        assertTrue(shown(home) instanceof MenuFragment);
     }
 
     /** The product page whose name is shown. */

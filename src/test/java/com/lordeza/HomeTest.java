@@ -14,12 +14,17 @@ import com.lordeza.fragments.ConseilDescFragment;
 import com.lordeza.fragments.ConseilsFragment;
 import com.lordeza.fragments.HomeFragment;
 import com.lordeza.fragments.NotificationFragment;
+import com.lordeza.fragments.hkayetna.HkayetnaDetailsFragment;
+import com.lordeza.lilas.ConnexionActivity;
 import com.lordeza.lilas.HomeActivity;
+import com.lordeza.lilas.MainActivity;
 import com.lordeza.lilas.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
@@ -128,6 +133,29 @@ public class HomeTest extends AppTest {
         home = startApp(new Intent().putExtra("content_notification", content(notes, 0)));
         assertEquals("Repérer sa période fertile", text(shown(home).getView(), R.id.txtTitre));
         assertEquals("L'ovulation a lieu environ 14 jours avant les règles suivantes.", text(shown(home).getView(), R.id.txtDesc));
+    }
+
+    @Test
+    public void recreatedHomeKeepsItsTabAndTheDetailShown() throws Exception {
+        signIn(newAccount("rotation@test.tn", ymd(day(-3))));
+        launch(MainActivity.class, new Intent(app(), MainActivity.class));
+        launch(ConnexionActivity.class, nextStarted());
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, nextStarted()).setup();
+        tapTab(home.get(), 1);
+        clickRow(shown(home.get()).getView().findViewById(R.id.list), 1);
+
+        home.recreate(); // as on a rotation
+        assertTrue(shown(home.get()) instanceof ConseilDescFragment);
+        assertEquals("Soulager les douleurs de règles", text(shown(home.get()).getView(), R.id.txtTitre));
+        assertEquals(1, ((TabLayout) home.get().findViewById(R.id.bottom_tab_layout)).getSelectedTabPosition());
+
+        tapTab(home.get(), 3);
+        shown(home.get()).getView().findViewById(R.id.btnGyneco).performClick();
+        clickRow(shown(home.get()).getView().findViewById(R.id.list), 1);
+        home.recreate();
+        assertTrue(shown(home.get()) instanceof HkayetnaDetailsFragment);
+        assertEquals("Les douleurs de règles peuvent-elles cacher une maladie ?", text(shown(home.get()).getView(), R.id.txtTitre));
+        assertEquals("Gynécologie", text(shown(home.get()).getView(), R.id.txtLibelle));
     }
 
     static String content(JSONArray notifications, int i) throws Exception {

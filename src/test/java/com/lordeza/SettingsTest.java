@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -200,6 +201,8 @@ public class SettingsTest extends AppTest {
     @Test
     public void remindersSwitchAndTimeSavedAndAlarmRearmed() throws Exception {
         String code = newAccount("rappel@test.tn", ymd(-3));
+        // no pill time stored: its alarm, its row and its picker take the default time
+        backend("updateAlertUser", "code_user", code, "champs", "rappelHeurePilule", "status", "");
         HomeActivity home = menu(code);
         home.findViewById(R.id.txtRappel).performClick();
         assertEquals("Rappels personnalisés", text(home, R.id.txtLibelleMenu));
@@ -218,6 +221,7 @@ public class SettingsTest extends AppTest {
         assertEquals("08:00", ((TextView) heurePilule.getChildAt(1)).getText().toString());
         heurePilule.performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(8, shadowOf(time).getHourOfDay());
         time.updateTime(21, 5);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("21:05", ((TextView) heurePilule.getChildAt(1)).getText().toString());
@@ -254,6 +258,39 @@ public class SettingsTest extends AppTest {
         waitFor(() -> "0".equals(User.getUser().getModeGrossesse()));
         assertEquals("0 " + ymd(-10), profil(code, "mode_grossesse") + " " + profil(code, "date_regle"));
         assertEquals("0", PreferenceManager.getDefaultSharedPreferences(app()).getString("mode_grossesse_pref", null));
+        assertTrue(shown(home) instanceof MenuFragment);
+    }
+
+    @Test
+    public void leavingASettingsScreenBeforeItsReplyKeepsTheChangeAndShowsNothing() throws Exception {
+        String code = newAccount("pressee@test.tn", ymd(-60));
+        backend("updateAlertUser", "code_user", code, "champs", "mode_grossesse", "status", "1");
+        HomeActivity home = menu(code);
+        home.findViewById(R.id.txtRappel).performClick();
+        home.findViewById(R.id.switchDebutRegle).performClick();
+        home.onBackPressed();
+        home.findViewById(R.id.txtCycle).performClick();
+        ((Spinner) home.findViewById(R.id.spinnerJourCycle)).setSelection(9);
+        home.findViewById(R.id.btnEnregistrer).performClick();
+        home.onBackPressed();
+        home.findViewById(R.id.txtGrossesse).performClick();
+        popup().findViewById(R.id.btnConfirmer).performClick();
+        home.findViewById(R.id.btnEnregistrer).performClick();
+        home.onBackPressed();
+        home.findViewById(R.id.btnMonProfil).performClick();
+        ((EditText) home.findViewById(R.id.editNom)).setText("Haddad");
+        home.findViewById(R.id.btnEnregistrer).performClick();
+        home.onBackPressed();
+        // the lock screen opens 700 ms after the switch: left before that
+        home.findViewById(R.id.txtSecurite).performClick();
+        home.findViewById(R.id.switchActiveVer).performClick();
+        home.onBackPressed();
+
+        repliesDelivered();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        User user = User.getUser();
+        assertEquals("0 30 0 Haddad", user.getDebutRegle() + " " + user.getNbJourCycle() + " " + user.getModeGrossesse() + " " + user.getNom());
+        assertNull(shadowOf(app()).getNextStartedActivity());
         assertTrue(shown(home) instanceof MenuFragment);
     }
 

@@ -73,6 +73,11 @@ public class SignUpTest extends AppTest {
         return picker.getDisplayedValues()[index];
     }
 
+    /** The placeholder token that stands until the push service gives one: sign-up goes on without it. */
+    static void noPushToken() {
+        app().getSharedPreferences("com.google.firebase.iid", 0).edit().putString("token", "null").commit();
+    }
+
     @Test
     public void wizardCarriesEveryAnswerToInscription() throws Exception {
         launch(ConnexionActivity.class, new Intent()).findViewById(R.id.textInscription).performClick();
@@ -119,6 +124,7 @@ public class SignUpTest extends AppTest {
         TextView editNaissance = step6.findViewById(R.id.editDateNaissance);
         waitFor(() -> dateNaissance.equals(editNaissance.getText().toString()));
 
+        noPushToken();
         Activity step7 = follow(next(step6));
         assertStarted(InscriptionEtape7Activity.class, step7.getIntent());
         String code = pref(R.string.code_user_pref);
@@ -177,6 +183,7 @@ public class SignUpTest extends AppTest {
         assertTrue(regle.isFinishing());
 
         a.findViewById(R.id.checkPolitique).performClick();
+        noPushToken();
         suivant.performClick();
         waitFor(() -> "Cette adresse e-mail est déjà utilisée.".equals(snackbar(a)));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TreeMap;
@@ -144,6 +145,9 @@ public class SystemTest extends AppTest {
         assertNull(check("rappel_pilule", 0));
         assertTrue(reminders().isEmpty());
         User.getUser().setModeGrossesse("0");
+        User.user = null; // a new process with no profile cached: nothing to check
+        for (File f : CACHE.listFiles()) f.delete();
+        assertNull(check("rappel_pilule", 0));
         signIn("");
         assertNull(check("rappel_pilule", 0));
     }

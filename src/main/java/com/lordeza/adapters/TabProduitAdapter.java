@@ -15,9 +15,9 @@ import com.lordeza.lilas.R;
 import org.json.JSONArray;
 
 /**
- * One page and one tab per product. The pages live in the FragmentManager it is given (the
- * activity's), not in ProduitFragment's, so a new adapter must always make new pages: a state
- * adapter does, and it keeps no state for the pager to restore into a rebuilt ProduitFragment view.
+ * One page and one tab per product. The pages live in the FragmentManager it is given
+ * (ProduitFragment's child manager), so they go with ProduitFragment, and the pager's saved state
+ * gives the same pages back to a rebuilt ProduitFragment view.
  */
 public class TabProduitAdapter extends FragmentStatePagerAdapter {
 
@@ -40,11 +40,6 @@ public class TabProduitAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getCount() {
         return products.length();
-    }
-
-    @Override
-    public android.os.Parcelable saveState() {
-        return null;
     }
 
     /**

@@ -197,11 +197,11 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         // insertImage saves the bitmap into the media store under the title "Title" and returns
-        // its content URI as a string.
+        // its content URI as a string, or null when the insert fails; null is returned then.
         imgBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         String path = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(),
                 imgBitmap, "Title", null);
-        return Uri.parse(path);
+        return path == null ? null : Uri.parse(path);
     }
 
 

@@ -23,7 +23,8 @@ import com.lordeza.objet.AppController;
 
 /**
  * Shows one Conseil. init() must be called before the view is created, because onViewCreated reads
- * conseil without a null check.
+ * conseil without a null check. The tip is kept in the saved state, so a fragment the system
+ * recreates shows it again.
  */
 public class ConseilDescFragment extends BaseFragment {
 
@@ -129,6 +130,19 @@ public class ConseilDescFragment extends BaseFragment {
     public void init(Conseil conseil)
     {
         this.conseil = conseil;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            conseil = (Conseil) savedInstanceState.getSerializable("conseil");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("conseil", conseil);
     }
 
     @Override

@@ -150,7 +150,9 @@ public class ConseilsFragment extends BaseFragment implements SwipeRefreshLayout
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 // On a network error, the last body cached for this same page is shown instead.
+                // With none, a next page is asked again on the next scroll instead of skipped.
                 String cache = cacheHelper.getCache(action);
+                if (cache == null && pagination > 1) pagination--;
                 generateListView(cache);
             }
         });
@@ -164,6 +166,8 @@ public class ConseilsFragment extends BaseFragment implements SwipeRefreshLayout
         // The spinner is stopped first so it ends on every path, including parse failures.
         swipeRefreshLayout.setRefreshing(false);
         try {
+            // A reply that comes once the view is gone is dropped; a new view loads page 1 again.
+            if (getView() == null) return;
             JSONObject responseJSONObject = new JSONObject(response);
             boolean status = responseJSONObject.getBoolean("status");
             if (status) {

@@ -149,7 +149,7 @@ public class CycleFragment extends BaseFragment implements View.OnClickListener{
         final int jourRegle = spinnerJourRegle.getSelectedItemPosition()+1;
         final int jourCycle = spinnerJourCycle.getSelectedItemPosition()+21;
         final int choix = spinnerChoix.getSelectedItemPosition()+1;
-
+        progressBar.setVisibility(View.VISIBLE);
 
 
         String url = getResources().getString(R.string.url)+
@@ -161,17 +161,20 @@ public class CycleFragment extends BaseFragment implements View.OnClickListener{
             public void onResponse(String response) {
                 try{
                     JSONObject objet = new JSONObject(response);
-                    // The local user is updated only after the reply parses as JSON. It takes the
-                    // values captured when Save was pressed, not the current spinner state.
-                    user.setNbJourCycle(""+jourCycle);
-                    user.setNbJourRegle(""+jourRegle);
-                    user.setChoixUtilisation(""+choix);
+                    // The local user is updated only when the server reports success. It takes
+                    // the values captured when Save was pressed, not the current spinner state.
+                    if (objet.getBoolean("status")) {
+                        user.setNbJourCycle(""+jourCycle);
+                        user.setNbJourRegle(""+jourRegle);
+                        user.setChoixUtilisation(""+choix);
+                    }
 
-                    showMessagePopup(myFragmentView,objet.getString("message"));
+                    // Shown only while the screen is there: the user may leave before the reply.
+                    if (getView() != null) showMessagePopup(myFragmentView,objet.getString("message"));
 
                 }catch (Exception e){
                     e.printStackTrace();
-                    showMessagePopup(myFragmentView,getString(R.string.erreur_serveur));
+                    if (getView() != null) showMessagePopup(myFragmentView,getString(R.string.erreur_serveur));
                 }
                 // Hidden on both success and parse failure.
                 progressBar.setVisibility(View.GONE);
@@ -181,7 +184,7 @@ public class CycleFragment extends BaseFragment implements View.OnClickListener{
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 progressBar.setVisibility(View.GONE);
-                showMessagePopup(myFragmentView,getString(R.string.erreur_serveur));
+                if (getView() != null) showMessagePopup(myFragmentView,getString(R.string.erreur_serveur));
             }
         }){
             @Override

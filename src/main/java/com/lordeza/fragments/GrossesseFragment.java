@@ -102,6 +102,8 @@ public class GrossesseFragment extends BaseFragment {
                     // inspected.
                     user.setDateRegle(date);
                     user.setModeGrossesse("0");
+                    // If the user left before the reply, there is no screen left to close.
+                    if (getView() == null) return;
                     // The mode is stored as "0" in preferences as well as on the user object.
                     editor.putString(getContext().getResources().getString(R.string.mode_grossesse_pref),"0");
                     editor.apply();
@@ -110,14 +112,14 @@ public class GrossesseFragment extends BaseFragment {
 
                 }catch (Exception e){
                     e.printStackTrace();
-                    showMessagePopup(myFragmentView,getString(R.string.erreur_serveur));
+                    if (getView() != null) showMessagePopup(myFragmentView,getString(R.string.erreur_serveur));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                showMessagePopup(myFragmentView,getString(R.string.erreur_serveur));
+                if (getView() != null) showMessagePopup(myFragmentView,getString(R.string.erreur_serveur));
             }
         }){
             @Override

@@ -103,9 +103,12 @@ public class HomeFragment extends BaseFragment  implements View.OnClickListener 
 
         }else{
 
-            // The tag is reset here because a resumed fragment that left pregnancy mode would
-            // otherwise keep "1".
+            // The tag, the button's text and the title lines are reset here because a resumed
+            // fragment that left pregnancy mode would otherwise keep them.
             myFragmentView.findViewById(R.id.btnEditDates).setTag("0");
+            ((TextView)myFragmentView.findViewById(R.id.btnEditDates)).setText(getString(R.string.modifier_dates));
+            txtTitre2.setVisibility(View.VISIBLE);
+            txtTitre3.setVisibility(View.VISIBLE);
             calendarView.mCalendarProperties.setCalendarType(CalendarView.ONE_DAY_PICKER);
             calendarView.setOnDayClickListener(new OnDayClickListener() {
             @Override
@@ -332,9 +335,9 @@ public class HomeFragment extends BaseFragment  implements View.OnClickListener 
 
                         layout_titre.setBackgroundResource(R.mipmap.bg_titre_home_regle);
 
-                        // Whole days by integer division of milliseconds. 259200000 ms gives 3;
-                        // any leftover fraction of a day is dropped.
-                        long nbDay = ((prochainRegle.getTime().getTime() - dateCalendar.getTime().getTime()) / 1000) / 60 / 60 / 24;
+                        // Whole days between two midnights: 259200000 ms gives 3. Rounded, so a
+                        // 23- or 25-hour day at a clock change still counts as one.
+                        long nbDay = Math.round((prochainRegle.getTime().getTime() - dateCalendar.getTime().getTime()) / 86400000.0);
                         String libelle = getString(R.string.jour);
                         // Plural only above 1, so 0 and 1 stay singular.
                         if (nbDay > 1)
@@ -354,7 +357,7 @@ public class HomeFragment extends BaseFragment  implements View.OnClickListener 
 
                         layout_titre.setBackgroundResource(R.mipmap.bg_titre_home_fertilite);
 
-                        long nbDay = ((prochainFertilite.getTime().getTime() - dateCalendar.getTime().getTime()) / 1000) / 60 / 60 / 24;
+                        long nbDay = Math.round((prochainFertilite.getTime().getTime() - dateCalendar.getTime().getTime()) / 86400000.0);
                         String libelle = getString(R.string.jour);
                         if (nbDay > 1)
                             libelle = libelle + "s";

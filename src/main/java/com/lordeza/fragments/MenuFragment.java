@@ -173,21 +173,22 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
                 try {
                     JSONObject resultat = new JSONObject(response);
 
-                    // The local flag is set as soon as the body parses as JSON. If "message" is
+                    // The local flag is set only when the server reports success. If "message" is
                     // then missing, the flag stays set and the error popup is shown.
-                    user.setModeGrossesse("1");
+                    if (resultat.getBoolean("status")) user.setModeGrossesse("1");
 
-                    showMessagePopup(myFragmentView , resultat.getString("message"));
+                    // Shown only while the screen is there: the user may leave before the reply.
+                    if (getView() != null) showMessagePopup(myFragmentView , resultat.getString("message"));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showMessagePopup(myFragmentView, getString(R.string.erreur_serveur));
+                    if (getView() != null) showMessagePopup(myFragmentView, getString(R.string.erreur_serveur));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                showMessagePopup(myFragmentView, getString(R.string.erreur_serveur));
+                if (getView() != null) showMessagePopup(myFragmentView, getString(R.string.erreur_serveur));
             }
         }) {
 

@@ -145,10 +145,13 @@ public class ModifierCalendrierFragment extends BaseFragment implements View.OnC
                             int difference = CalculPrevision.differenceBetween(dateClick.getTime(), lastInLastMonth.getTime());
                             // If the previous run ends the day before today, today continues it,
                             // so only the missing days are added. Example: nbJourRegle 5 and a
-                            // 3-day run ending yesterday give 2 new days, 5 in total.
+                            // 3-day run ending yesterday give 2 new days, 5 in total. Otherwise
+                            // today starts a run of its own, put before the run at index, and
+                            // index moves past it.
                             if(difference == 1) daysToAdd = daysToAdd - lastMonth.size();
+                            else resultat.getRegles().add(index++, new ArrayList<Calendar>());
                             Log.e("daysToAdd", "daysToAdd=" + daysToAdd);
-                            // These days go into the previous run, not into the run at index.
+                            // These days go into the run before index: the previous one, or today's.
                             for (int i = 0; i < daysToAdd; i++) {
 
                                 Calendar calendar = Calendar.getInstance();
@@ -337,8 +340,8 @@ public class ModifierCalendrierFragment extends BaseFragment implements View.OnC
     }
 
     /**
-     * Scans runs in order and answers true on the first day in the same month as the click. The
-     * scan stops at the first day after the click. Only the month field is compared, not the year.
+     * Scans runs in order and answers true on the first day in the same month and year as the
+     * click. The scan stops at the first day after the click.
      */
     private boolean monthConainsRegles(Calendar dateClick){
 
@@ -347,7 +350,7 @@ public class ModifierCalendrierFragment extends BaseFragment implements View.OnC
         for(int i = 0 ; i < resultat.getRegles().size(); i ++){
             ArrayList<Calendar> dates = resultat.getRegles().get(i);
             for(int j = 0 ; j < dates.size() ; j++){
-                if(dateClick.getTime().getMonth() == dates.get(j).getTime().getMonth()){
+                if(dateClick.getTime().getYear() == dates.get(j).getTime().getYear() && dateClick.getTime().getMonth() == dates.get(j).getTime().getMonth()){
                     return true;
                 }
                 if(dates.get(j).getTime().after(dateClick.getTime())){

@@ -191,6 +191,8 @@ public class NotificationFragment extends BaseFragment implements SwipeRefreshLa
         // The spinner is stopped before parsing so it stops even when parsing fails.
         swipeRefreshLayout.setRefreshing(false);
         try {
+            // A reply that comes once the view is gone is dropped; a new view loads the list again.
+            if (getView() == null) return;
             JSONObject result = new JSONObject(response);
             // A false status shows the server's message and leaves the list empty.
             if(result.getBoolean("status")){

@@ -64,6 +64,13 @@ public class ProduitFragment extends BaseFragment {
         return myFragmentView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A reply that comes after this finds no view and touches nothing.
+        myFragmentView = null;
+    }
+
     /**
      * Styles only the tab at position as selected, fully opaque with the selected background; the
      * others are dimmed to 0.5 alpha. This needs every tab to already have its custom view from
@@ -151,7 +158,7 @@ public class ProduitFragment extends BaseFragment {
                 if(jsonArray.length() > 0){
 
                     basePath = jsonObject.getString("base_path");
-                    TabProduitAdapter adapter = new TabProduitAdapter(getActivity().getSupportFragmentManager(),
+                    TabProduitAdapter adapter = new TabProduitAdapter(getChildFragmentManager(),
                                                                       getActivity().getApplicationContext(), jsonArray, basePath);
                     pager.setAdapter(adapter);
 

@@ -221,6 +221,8 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
      * Reselects the user's current region.
      */
     void setViewRegion(String response){
+        // A reply that comes once the view is gone is dropped; a new view loads the regions again.
+        if (getView() == null) return;
         try{
             JSONObject json = new JSONObject(response);
             if(json.getBoolean("status")){
@@ -231,6 +233,8 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
                 typeByDefault.put("titre", getString(R.string.region));
                 typeByDefault.put("code_region", "0");
 
+                // A view made again loads the regions again: the list starts over.
+                regionList.clear();
                 regionList.add(typeByDefault);
                 int position = -1;
 
@@ -302,14 +306,15 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
                             user.setRegion(jsonCommune.getString("region"));
 
                             nomUser.setText(user.getNom()+" "+user.getPrenom());
-                            showMessagePopup(myFragmentView, getString(R.string.succes_enregistrement));
+                            // Shown only while the screen is there: the user may leave before the reply.
+                            if (getView() != null) showMessagePopup(myFragmentView, getString(R.string.succes_enregistrement));
                         }else{
-                            showMessagePopup(myFragmentView, json.getString("message"));
+                            if (getView() != null) showMessagePopup(myFragmentView, json.getString("message"));
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        showMessagePopup(myFragmentView,  getString(R.string.erreur_serveur));
+                        if (getView() != null) showMessagePopup(myFragmentView,  getString(R.string.erreur_serveur));
                     }
                     progressBar.setVisibility(View.GONE);
                 }
@@ -320,7 +325,7 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                     progressBar.setVisibility(View.GONE);
-                    showMessagePopup(myFragmentView, getString(R.string.erreur_serveur));
+                    if (getView() != null) showMessagePopup(myFragmentView, getString(R.string.erreur_serveur));
                 }
             }){
             @Override
@@ -353,14 +358,14 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
                                 editPassword.setText("");
                                 editPasswordAncien.setText("");
                                 editPasswordConfirm.setText("");
-                                showMessagePopup(myFragmentView, json.getString("message"));
+                                if (getView() != null) showMessagePopup(myFragmentView, json.getString("message"));
                             }else{
-                                showMessagePopup(myFragmentView, json.getString("message"));
+                                if (getView() != null) showMessagePopup(myFragmentView, json.getString("message"));
                             }
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            showMessagePopup(myFragmentView,  getString(R.string.erreur_serveur));
+                            if (getView() != null) showMessagePopup(myFragmentView,  getString(R.string.erreur_serveur));
                         }
                         progressBar.setVisibility(View.GONE);
                     }
@@ -371,7 +376,7 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
                         progressBar.setVisibility(View.GONE);
-                        showMessagePopup(myFragmentView, getString(R.string.erreur_serveur));
+                        if (getView() != null) showMessagePopup(myFragmentView, getString(R.string.erreur_serveur));
                     }
                 }){
             @Override
@@ -597,12 +602,12 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
                                 user.setImage(imgString);
                                 imgUser.setImageBitmap(StringToBitMap(imgString));
                             }else{
-                                showMessagePopup(myFragmentView, json.getString("message"));
+                                if (getView() != null) showMessagePopup(myFragmentView, json.getString("message"));
                             }
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            showMessagePopup(myFragmentView,  getString(R.string.erreur_serveur));
+                            if (getView() != null) showMessagePopup(myFragmentView,  getString(R.string.erreur_serveur));
                         }
                         progressBar.setVisibility(View.GONE);
                     }
@@ -613,7 +618,7 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
                         progressBar.setVisibility(View.GONE);
-                        showMessagePopup(myFragmentView, getString(R.string.erreur_serveur));
+                        if (getView() != null) showMessagePopup(myFragmentView, getString(R.string.erreur_serveur));
                     }
                 }){
             @Override

@@ -157,9 +157,12 @@ public class RappelFragment extends BaseFragment implements Switch.OnCheckedChan
                     // If the reply parses but has no "message" key, the flag above has already
                     // been changed. The catch then redraws with the new state rather than the old
                     // one.
+                    // If the user left before the reply, there is no screen left to tell.
+                    if (getView() == null) return;
                     showMessagePopup(myFragmentView,reponseApi.getString("message"));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (getView() == null) return;
                     // On any failure the local flag was never changed, so setView returns the
                     // switch the user just flipped to its stored position. Listeners are removed
                     // first, so that revert does not send another request.
@@ -172,6 +175,7 @@ public class RappelFragment extends BaseFragment implements Switch.OnCheckedChan
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                if (getView() == null) return;
                 disableListnerSwitch();
                 setView();
                 showMessagePopup(myFragmentView,getString(R.string.erreur_serveur));
@@ -254,10 +258,8 @@ public class RappelFragment extends BaseFragment implements Switch.OnCheckedChan
         final AlarmBootReceiver alarmBootReceiver = new AlarmBootReceiver();
         switch (view.getId()){
             case R.id.layHeureDebutRegle:
-                // Here there is no default, unlike visibilityHeure: the stored time must already
-                // hold numeric hours and minutes, or the split or parseInt throws before the
-                // dialog opens.
-                String[] heure_minut = user.getRappelHeureDebutRegle().split(":");
+                // A null or empty stored time opens the dialog at the default time the row shows.
+                String[] heure_minut = alarmBootReceiver.heureRappel(user.getRappelHeureDebutRegle(),getContext()).split(":");
 
                 TimePickerDialog timePickerDialog = new TimePickerDialog(myFragmentView.getContext(), new TimePickerDialog.OnTimeSetListener() {
                     @Override
@@ -295,7 +297,7 @@ public class RappelFragment extends BaseFragment implements Switch.OnCheckedChan
                 break;
             case R.id.layHeureFertinite:
                 // Same flow as the period-start row, for the chance_grossesse reminder.
-                String[] heure_minute = user.getRappelHeureFertinite().split(":");
+                String[] heure_minute = alarmBootReceiver.heureRappel(user.getRappelHeureFertinite(),getContext()).split(":");
 
                 TimePickerDialog timePickerDialogFertinite = new TimePickerDialog(myFragmentView.getContext(), new TimePickerDialog.OnTimeSetListener() {
                     @Override
@@ -328,7 +330,7 @@ public class RappelFragment extends BaseFragment implements Switch.OnCheckedChan
                 break;
             case R.id.layHeureFinRegle:
                 // Same flow, for the fin_regle reminder.
-                String[] heure_minutFinRegle = user.getRappelHeureFinRegle().split(":");
+                String[] heure_minutFinRegle = alarmBootReceiver.heureRappel(user.getRappelHeureFinRegle(),getContext()).split(":");
 
                 TimePickerDialog timePickerDialogFinR = new TimePickerDialog(myFragmentView.getContext(), new TimePickerDialog.OnTimeSetListener() {
                     @Override
@@ -360,7 +362,7 @@ public class RappelFragment extends BaseFragment implements Switch.OnCheckedChan
                 break;
             case R.id.layHeureOvulation:
                 // Same flow, for the jour_ovulation reminder.
-                String[] heure_minuteOvulation = user.getRappelHeureOvulation().split(":");
+                String[] heure_minuteOvulation = alarmBootReceiver.heureRappel(user.getRappelHeureOvulation(),getContext()).split(":");
 
                 TimePickerDialog timePickerDialogOvulation = new TimePickerDialog(myFragmentView.getContext(), new TimePickerDialog.OnTimeSetListener() {
                     @Override
@@ -392,7 +394,7 @@ public class RappelFragment extends BaseFragment implements Switch.OnCheckedChan
                 break;
             case R.id.layHeurePilule:
                 // Same flow, for the rappel_pilule reminder.
-                String[] heure_minutePilule = user.getRappelHeurePilule().split(":");
+                String[] heure_minutePilule = alarmBootReceiver.heureRappel(user.getRappelHeurePilule(),getContext()).split(":");
 
                 TimePickerDialog timePickerDialogPilule = new TimePickerDialog(myFragmentView.getContext(), new TimePickerDialog.OnTimeSetListener() {
                     @Override

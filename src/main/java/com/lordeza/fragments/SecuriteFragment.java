@@ -94,13 +94,14 @@ public class SecuriteFragment extends BaseFragment implements Switch.OnCheckedCh
     }
 
     /**
-     * Starts VerouillerActivity 700 ms later on the looper of the calling thread. The fragment
-     * must still be attached at that point, because getContext and startActivity depend on it.
+     * Starts VerouillerActivity 700 ms later on the looper of the calling thread, unless the
+     * fragment has been removed by then; onResume sets the switch back from the PIN on return.
      */
     void verouillageSetting(final String type){
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) return;
                 Bundle bundle = new Bundle();
                 bundle.putString("typeLocker",type);
                 Intent intent = new Intent(getContext(),VerouillerActivity.class).putExtras(bundle);

@@ -99,8 +99,12 @@ public class UpdateCalenderFragment extends BaseFragment implements View.OnClick
         }
         else
         {
-            // The tag is reset on every resume because an earlier resume may have left it at "1".
+            // The tag, the button's text and the title lines are reset on every resume because an
+            // earlier resume may have left pregnancy mode's.
             myFragmentView.findViewById(R.id.btnEditDates).setTag("0");
+            ((TextView)myFragmentView.findViewById(R.id.btnEditDates)).setText(getString(R.string.modifier_dates));
+            txtTitre2.setVisibility(View.VISIBLE);
+            txtTitre3.setVisibility(View.VISIBLE);
             calendarView.mCalendarProperties.setCalendarType(1);
             calendarView.setOnDayClickListener(new OnDayClickListener()
             {

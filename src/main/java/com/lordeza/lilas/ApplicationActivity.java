@@ -52,12 +52,13 @@ import org.json.JSONObject;
 public class ApplicationActivity extends AppCompatActivity implements View.OnClickListener {
     SharedPreferences settings;
     SharedPreferences.Editor editor;
+    NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //---> verifier etat reseaux
-        registerReceiver(new NetworkChangeReceiver(),
+        registerReceiver(networkChangeReceiver,
                 new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 
 
@@ -78,6 +79,13 @@ public class ApplicationActivity extends AppCompatActivity implements View.OnCli
         if( isConnected(getApplicationContext()) ) getVersionApp();//---> verifier la version de l'application
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Registered in onCreate, so released here.
+        unregisterReceiver(networkChangeReceiver);
     }
 
     /**

@@ -105,8 +105,10 @@ public class HomeActivity extends ApplicationActivity implements View.OnClickLis
                 .rootFragmentListener(this, mTabIconsSelected.length)
                 .build();
         // Called before the listener below is added, so the starting tab is never pushed into
-        // fragmentHistory.
-        switchTab(0);
+        // fragmentHistory. A recreated activity starts on the tab it was showing.
+        int position = savedInstanceState == null ? 0 : savedInstanceState.getInt("position");
+        bottomTabLayout.getTabAt(position).select();
+        switchTab(position);
         bottomTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -128,9 +130,10 @@ public class HomeActivity extends ApplicationActivity implements View.OnClickLis
         });
         // A notification payload is JSON under "content_notification". "code_produit" wins over
         // "code_conseil". Any parse error is swallowed and the home tab stays as shown. The detail
-        // is pushed onto tab 0's stack, the current tab at this point.
+        // is pushed onto tab 0's stack, the current tab at this point. A recreated activity
+        // already has it on its restored stack.
         Bundle extras = getIntent().getExtras();
-        if (extras != null) {
+        if (extras != null && savedInstanceState == null) {
             if (extras.containsKey("content_notification")) {
                 try {
                     JSONObject object = new JSONObject(extras.getString("content_notification"));

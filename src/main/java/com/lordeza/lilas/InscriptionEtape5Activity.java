@@ -63,7 +63,8 @@ public class InscriptionEtape5Activity extends ApplicationActivity {
         editPasswordConfirm.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO || actionId == KeyEvent.KEYCODE_ENTER) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO
+                        || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     hideKeyboars(editPasswordConfirm);
                     verifInformation();
                     return true;
@@ -117,9 +118,9 @@ public class InscriptionEtape5Activity extends ApplicationActivity {
 
     void saveUser(final String email, final String password, final String passwordConfirm) {
         String reg_id = getRegId();
+        // No push token yet: the sign-up goes on without one.
         if (reg_id != null && reg_id.equals("null")) {
-            saveUser(email, password, passwordConfirm);
-            return;
+            reg_id = "";
         }
 
         progressBar.setVisibility(View.VISIBLE);

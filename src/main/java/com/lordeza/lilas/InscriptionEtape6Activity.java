@@ -180,9 +180,9 @@ public class InscriptionEtape6Activity extends ApplicationActivity {
     void saveUser(final Map<String, String> params) {
         String reg_id = getRegId();
 
+        // No push token yet: the sign-up goes on without one.
         if (reg_id != null && reg_id.equals("null")) {
-            saveUser(params);
-            return;
+            reg_id = "";
         }
 
         // Extras accumulate from the earlier steps: choixUtilisation, date and jour_regles come

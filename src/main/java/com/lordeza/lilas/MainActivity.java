@@ -194,12 +194,11 @@ public class MainActivity extends ApplicationActivity {
     }
     /**
      * Posts the current Firebase token as "reg_id" to deleteMobile. Success and error responses
-     * are both ignored apart from logging.
+     * are both ignored apart from logging. Without a token there is no device to unregister.
      */
     void deleteMobile() {
         final String reg_id = FirebaseInstanceId.getInstance().getToken();
-        if (reg_id.length() == 0) {
-            deleteMobile();
+        if (reg_id == null || reg_id.length() == 0) {
             return;
         }
         String url = getString(R.string.url) + getString(R.string.api_mobile) + "deleteMobile";

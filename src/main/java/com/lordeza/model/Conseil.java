@@ -3,7 +3,7 @@ package com.lordeza.model;
 /**
  * Plain holder for one tip (conseil).
  */
-public class Conseil {
+public class Conseil implements java.io.Serializable {
 
     private String title;
     private String description;

@@ -4,7 +4,7 @@ package com.lordeza.model;
  * Plain holder for one forum entry. Every field is a String and is null until set; nothing here
  * parses, checks or converts a value.
  */
-public class Question {
+public class Question implements java.io.Serializable {
 
     private String code_forum;
     private String code_menu;

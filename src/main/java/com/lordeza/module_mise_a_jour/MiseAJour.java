@@ -41,9 +41,9 @@ public class MiseAJour {
         String majObligatoir = prefs.getString(ctx.getString(R.string.maj_obligatoire), "");
 
         if (majObligatoir.length() > 0) {
-            // If the stored version equals the installed one, the update screen opens. Otherwise
-            // both flags are cleared and the installed version is recorded.
-            if (version_app_enregistree.equals(version_app)) {
+            // While the stored (new) version differs from the installed one, the update screen
+            // opens. Once it is installed, both flags are cleared and the version is recorded.
+            if (!version_app_enregistree.equals(version_app)) {
                 Log.e("maj", "maj obligatoire not ok");
                 Intent intent = new Intent(ctx, MiseAJourActicity.class);
                 // NEW_TASK is required when ctx is not an Activity.

@@ -130,12 +130,10 @@ public class CacheHelper {
 				return getBitmap(URLFile);
 			}
 		    
-			try
+			File projetFile = new File(cacheDir + nomFichier);
+			// The stream is closed on failure as well.
+			try (FileOutputStream fis = new FileOutputStream(projetFile))
 			{
-				File projetFile = new File(cacheDir + nomFichier);
-			    
-				FileOutputStream fis = new FileOutputStream(projetFile);
-				
 				// PNG is lossless, and the quality argument is ignored for it.
 				bitmap.compress(Bitmap.CompressFormat.PNG, 80, fis);
 			    
@@ -166,9 +164,9 @@ public class CacheHelper {
 		// With no "/" in the name, lastIndexOf gives -1, so the whole string is used.
 		String nomFichier = URLFile.substring(URLFile.lastIndexOf("/")+1);
 		File projetFile = new File(cacheDir + nomFichier);
-	    try
+	    try (FileInputStream fis = new FileInputStream(projetFile))
 	    {
-	        return BitmapFactory.decodeStream(new FileInputStream(projetFile));
+	        return BitmapFactory.decodeStream(fis);
 	    }
 	    catch(Exception e)
 	    {

@@ -70,11 +70,20 @@ public class AlarmBootReceiver extends BroadcastReceiver {
 
     }
 
+    /**
+     * The stored reminder time, or the default one for a null or empty time, as the reminder
+     * screen shows it.
+     */
+    public String heureRappel(String rappelHeure, Context context){
+        if (rappelHeure == null || rappelHeure.equals("")) return context.getString(R.string.heure_Rappel_default);
+        return rappelHeure;
+    }
+
     private  void startAlarmPilule(Context context){
         Calendar calendar = Calendar.getInstance();
-        // The reminder time must be "H:mm" or "HH:mm". A value with no colon, a non-numeric part
-        // or a null string throws here, and nothing in this class catches it.
-        String heure[]= user.getRappelHeurePilule().split(":");
+        // The reminder time must be "H:mm" or "HH:mm", or null or empty for the default. A value
+        // with no colon or a non-numeric part throws here, and nothing in this class catches it.
+        String heure[]= heureRappel(user.getRappelHeurePilule(), context).split(":");
         calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(heure[0])); // At the hour you wanna fire
         calendar.set(Calendar.MINUTE, Integer.parseInt(heure[1])); // Particular minute
         calendar.set(Calendar.SECOND, 0); // particular second – you can skip this otherwise
@@ -97,12 +106,12 @@ public class AlarmBootReceiver extends BroadcastReceiver {
     }
     private  void startAlarmFertinite(Context context){
         Calendar calendar = Calendar.getInstance();
-        String heure[]= user.getRappelHeureFertinite().split(":");
+        String heure[]= heureRappel(user.getRappelHeureFertinite(), context).split(":");
         calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(heure[0])); // At the hour you wanna fire
         calendar.set(Calendar.MINUTE, Integer.parseInt(heure[1])); // Particular minute
         calendar.set(Calendar.SECOND, 0); // particular second – you can skip this otherwise
         if(calendar.before(Calendar.getInstance())) { calendar.add(Calendar.DAY_OF_YEAR, 1);  } // if you're passing the time you wanna fire on, means you want it the next day
-        stopRappelByChamp("rappel_fertinite",context);
+        stopRappelByChamp("chance_grossesse",context);
         Log.d(getClass().getSimpleName(), "Setting alarm!!");
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(context, ReminderAlarmService.class);
@@ -112,12 +121,12 @@ public class AlarmBootReceiver extends BroadcastReceiver {
     }
     private void startAlarmOvulation(Context context){
         Calendar calendar = Calendar.getInstance();
-        String heure[]= user.getRappelHeureOvulation().split(":");
+        String heure[]= heureRappel(user.getRappelHeureOvulation(), context).split(":");
         calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(heure[0])); // At the hour you wanna fire
         calendar.set(Calendar.MINUTE, Integer.parseInt(heure[1])); // Particular minute
         calendar.set(Calendar.SECOND, 0); // particular second – you can skip this otherwise
         if(calendar.before(Calendar.getInstance())) { calendar.add(Calendar.DAY_OF_YEAR, 1);  }
-        stopRappelByChamp("rappel_ovulation",context);
+        stopRappelByChamp("jour_ovulation",context);
         Log.d(getClass().getSimpleName(), "Setting alarm!!");
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(context, ReminderAlarmService.class);
@@ -128,7 +137,7 @@ public class AlarmBootReceiver extends BroadcastReceiver {
 
     private void startAlarmFinRegle(Context context){
         Calendar calendar = Calendar.getInstance();
-        String heure[]= user.getRappelHeureFinRegle().split(":");
+        String heure[]= heureRappel(user.getRappelHeureFinRegle(), context).split(":");
         calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(heure[0])); // At the hour you wanna fire
         calendar.set(Calendar.MINUTE, Integer.parseInt(heure[1])); // Particular minute
         calendar.set(Calendar.SECOND, 0); // particular second – you can skip this otherwise
@@ -144,12 +153,12 @@ public class AlarmBootReceiver extends BroadcastReceiver {
     }
     private void startAlarmDebutRegle(Context context){
         Calendar calendar = Calendar.getInstance();
-        String heure[]= user.getRappelHeureDebutRegle().split(":");
+        String heure[]= heureRappel(user.getRappelHeureDebutRegle(), context).split(":");
         calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(heure[0])); // At the hour you wanna fire
         calendar.set(Calendar.MINUTE, Integer.parseInt(heure[1])); // Particular minute
         calendar.set(Calendar.SECOND, 0); // particular second – you can skip this otherwise
         if(calendar.before(Calendar.getInstance())) { calendar.add(Calendar.DAY_OF_YEAR, 1);  } // if you're passing the time you wanna fire on, means you want it the next day
-        stopRappelByChamp("rappel_debut_regle",context);
+        stopRappelByChamp("debut_regle",context);
         Log.d(getClass().getSimpleName(), "Setting alarm!!");
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(context, ReminderAlarmService.class);

@@ -32,7 +32,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AlarmReceiver extends BroadcastReceiver {
@@ -70,18 +69,18 @@ public class AlarmReceiver extends BroadcastReceiver {
                 String tabCache = cacheHelper.getCache(lien);
                 JSONObject jsonProfil = null;
                 try {
-                    // If the cache does not parse, jsonProfil stays null. setUser then fails
-                    // inside its own catch and the user is left unchanged.
+                    // If the cache is missing or does not parse, jsonProfil stays null. setUser
+                    // then fails inside its own catch and the user is left unchanged.
                     jsonProfil = new JSONObject(tabCache);
-                } catch (final JSONException e) {
+                } catch (final Exception e) {
                     e.printStackTrace();
                 }
                 setUser(jsonProfil);
             }
 
-            // Reminders are checked and rebooked only when mode_grossesse is "0". Otherwise no
-            // alarm is set here and the daily chain ends.
-            if(user.getModeGrossesse().equals("0")) {
+            // Reminders are checked and rebooked only when mode_grossesse is "0". Otherwise, or
+            // with no profile to read, no alarm is set here and the daily chain ends.
+            if("0".equals(user.getModeGrossesse())) {
                 // The "type" extra picks the reminder. An unknown type matches no case, so nothing
                 // is notified or rebooked.
                 String type = intent.getExtras().getString("type");
@@ -402,7 +401,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // stacked.
             mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainIntent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             b.setContentTitle(title)
                     .setSmallIcon(logo)

@@ -143,6 +143,8 @@ public class HkayetnaAddFragment extends BaseFragment implements View.OnClickLis
             public void onResponse(String response)
             {
                 Log.e("onResponse","response="+response);
+                // If the user left before the reply, there is no screen left to tell.
+                if (getView() == null) return;
 
                 try
                 {
@@ -174,6 +176,7 @@ public class HkayetnaAddFragment extends BaseFragment implements View.OnClickLis
             public void onErrorResponse(VolleyError error)
             {
                 error.printStackTrace();
+                if (getView() == null) return;
                 progressBar.setVisibility(View.GONE);
                 btnEnregistrer.setVisibility(View.VISIBLE);
                 Snackbar.make(myFragmentView.findViewById(com.facebook.R.id.content), getString(R.string.erreur_serveur), Snackbar.LENGTH_LONG).show();

@@ -22,7 +22,8 @@ import java.util.Date;
 
 /**
  * Shows one answered question. init has to be called before the view is created, because
- * onViewCreated reads question and code_categorie.
+ * onViewCreated reads question and code_categorie. Both are kept in the saved state, so a fragment
+ * the system recreates shows them again.
  */
 public class HkayetnaDetailsFragment extends BaseFragment implements View.OnClickListener
 {
@@ -111,6 +112,22 @@ public class HkayetnaDetailsFragment extends BaseFragment implements View.OnClic
     public void init(Question question, int code_categorie) {
         this.question = question;
         this.code_categorie = code_categorie;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            question = (Question) savedInstanceState.getSerializable("question");
+            code_categorie = savedInstanceState.getInt("code_categorie");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("question", question);
+        outState.putInt("code_categorie", code_categorie);
     }
 
     @Override

@@ -189,8 +189,10 @@ public class HkayetnaListFragment extends BaseFragment implements View.OnClickLi
                         Log.e("onerreur", "err="+error);
                         error.printStackTrace();
                         // If the cached text does not parse, generateListView shows the server
-                        // error message.
+                        // error message. With none, a next page is asked again on the next scroll
+                        // instead of skipped.
                         String cache=cacheHelper.getCache(action);
+                        if (cache == null && pagination > 1) pagination--;
                         generateListView(cache);
                     }
                 });
@@ -202,6 +204,8 @@ public class HkayetnaListFragment extends BaseFragment implements View.OnClickLi
         // The spinner stops on every outcome, including the cache fallback.
         swipeRefreshLayout.setRefreshing(false);
         try{
+            // A reply that comes once the view is gone is dropped; a new view loads page 1 again.
+            if (getView() == null) return;
             JSONObject jsonObject=new JSONObject(response);
             if(jsonObject.getBoolean("status")){
                 Log.e("aa", response);
