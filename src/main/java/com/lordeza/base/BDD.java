@@ -162,9 +162,11 @@ public class BDD {
 
         if (c != null) {
             while (c.moveToNext()) {
-                // The indexes 0 to 6 follow the projection order above, which is also the argument
+                // The NUM_COL_ indexes follow the projection order above, which is also the argument
                 // order of the seven-argument Regle constructor.
-                maRegle.add(new Regle(c.getInt(0), c.getString(1), c.getInt(2), c.getInt(3), c.getString(4), c.getString(5), c.getInt(6)));
+                maRegle.add(new Regle(c.getInt(BaseSQLite.NUM_COL_ID), c.getString(BaseSQLite.NUM_COL_DATE_DEBUT), c.getInt(BaseSQLite.NUM_COL_PERIODE_REGLE),
+                        c.getInt(BaseSQLite.NUM_COL_PERIODE_CYCLE), c.getString(BaseSQLite.NUM_COL_DATE_INSERTION),
+                        c.getString(BaseSQLite.NUM_COL_DATE_MODIFICATION), c.getInt(BaseSQLite.NUM_COL_UPLOADED)));
             }
         }
         //Fermeture du curseur
@@ -203,7 +205,9 @@ public class BDD {
         if (c != null) {
             while (c.moveToNext()) {
                 // The subquery matches at most one row, so this runs at most once.
-                maRegle = new Regle(c.getInt(0), c.getString(1), c.getInt(2), c.getInt(3), c.getString(4), c.getString(5), c.getInt(6));
+                maRegle = new Regle(c.getInt(BaseSQLite.NUM_COL_ID), c.getString(BaseSQLite.NUM_COL_DATE_DEBUT), c.getInt(BaseSQLite.NUM_COL_PERIODE_REGLE),
+                        c.getInt(BaseSQLite.NUM_COL_PERIODE_CYCLE), c.getString(BaseSQLite.NUM_COL_DATE_INSERTION),
+                        c.getString(BaseSQLite.NUM_COL_DATE_MODIFICATION), c.getInt(BaseSQLite.NUM_COL_UPLOADED));
             }
         }
         //Fermeture du curseur

@@ -13,7 +13,7 @@ public class BaseSQLite extends SQLiteOpenHelper {
     public static final String TABLE_REGLE = "regle";
     /**
      * Each NUM_COL_ constant is the column's index in a query that lists all columns in this
-     * order. BDD reads by literal indexes in the same order.
+     * order. BDD reads by these indexes.
      */
     public static final String COL_ID = "id";
     public static final int NUM_COL_ID = 0;

@@ -88,7 +88,6 @@ public class CalculPrevision {
                     //J-1
                     Calendar calendarNew = DateUtils.getCalendar();
                     calendarNew.setTime(dateOvulation.getTime());
-                    calendarNew.setTime(dateOvulation.getTime());
                     calendarNew.add(Calendar.DAY_OF_MONTH, -1);
                     ovula.add(calendarNew);
 
@@ -108,7 +107,6 @@ public class CalculPrevision {
                 results.addFertilite(ovula);
 
                 ArrayList<Calendar> regle = new ArrayList<>();
-                Calendar calendarBase = DateUtils.getCalendar();
 
                 // Period days run from the start date for getPeriodeRegle() days. A length of 0
                 // gives an empty list.
@@ -128,9 +126,9 @@ public class CalculPrevision {
 
         // If dateRegle or nbJourCycle does not parse, the catch returns the recorded cycles
         // without a forecast.
-        User userMyZone = User.getUser();
+        User user = User.getUser();
 
-        String dateDernierRegle = userMyZone.getDateRegle();
+        String dateDernierRegle = user.getDateRegle();
 
         Date dateDernier = null;
 
@@ -149,7 +147,7 @@ public class CalculPrevision {
 
                 Calendar calendarNewJplus = Calendar.getInstance();
                 calendarNewJplus.setTime(dateFinRegle);
-                calendarNewJplus.add(Calendar.DAY_OF_MONTH, Integer.parseInt(userMyZone.getNbJourCycle()));
+                calendarNewJplus.add(Calendar.DAY_OF_MONTH, Integer.parseInt(user.getNbJourCycle()));
                 dateDernier = calendarNewJplus.getTime();
             }
             return calculPrevision(dateDernier, dureeCycle, dureeRegle, results, nombrePrevision, bdd);
@@ -211,7 +209,6 @@ public class CalculPrevision {
             //J-1
             Calendar calendarNew = DateUtils.getCalendar();
             calendarNew.setTime(dateOvulation.getTime());
-            calendarNew.setTime(dateOvulation.getTime());
             calendarNew.add(Calendar.DAY_OF_MONTH, -1);
             ovula.add(calendarNew);
 
@@ -229,8 +226,6 @@ public class CalculPrevision {
             results.addFertilite(ovula);
 
             ArrayList<Calendar> regle = new ArrayList<>();
-
-            Calendar calendarBase = DateUtils.getCalendar();
 
             for (int jour = 0; jour < dureeRegle; jour++) {
                 Calendar calendarNewJplusR = DateUtils.getCalendar();

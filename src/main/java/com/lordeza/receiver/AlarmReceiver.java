@@ -87,7 +87,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                 Regle infos = baseRegle.getLastRegle();
 
                 Calendar dateTime = Calendar.getInstance();
-                new AlarmBootReceiver();
 
                 // Each reminder is checked once a day, then rescheduled for the next day
                 switch (type) {

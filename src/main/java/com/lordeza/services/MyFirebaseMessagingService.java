@@ -138,10 +138,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Posts through NotificationHelper on API 26 and above. The helper's constructor registers its
      * channel again on every call.
      */
-    public void sendNotificationChannel(String title, String body, Intent intent_step,
+    public void sendNotificationChannel(String title, String body, Intent intent,
                                         int notificationId) {
         NotificationHelper notificationHelper = new NotificationHelper(this);
-        Notification notification1 = notificationHelper.getNotification1(title, body, intent_step);
+        Notification notification1 = notificationHelper.getNotification1(title, body, intent);
         if (notification1 != null) {
             notificationHelper.notify(notification1, notificationId);
         }
