@@ -334,7 +334,6 @@ public class ApplicationActivity extends AppCompatActivity implements View.OnCli
                 jsonObject.put("dateDebut",regle.getDateDebut());
                 jsonObject.put("periodeRegle",regle.getPeriodeRegle());
                 jsonObject.put("periodeCycle",regle.getPeriodeCycle());
-                jsonObject.put("periodeCycle",regle.getPeriodeCycle());
                 jsonObject.put("dateInsert",regle.getDateInsert());
                 jsonObject.put("dateModif",regle.getDateModif());
                 jsonArray.put(jsonObject);
@@ -367,8 +366,7 @@ public class ApplicationActivity extends AppCompatActivity implements View.OnCli
 
     //---> FCM
     public String getRegId(){
-        String token = FirebaseInstanceId.getInstance().getToken();
-        return token;
+        return FirebaseInstanceId.getInstance().getToken();
     }
     /**
      * Subscribes to "allPhone" now and again on each "registrationComplete" broadcast. The
@@ -398,7 +396,7 @@ public class ApplicationActivity extends AppCompatActivity implements View.OnCli
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
                 // Flag 0 is Base64.DEFAULT, so each logged key ends with a newline.
-                String hashKey = new String(Base64.encode(md.digest(), 0));
+                String hashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 Log.i("log", "printHashKey() Hash Key: " + hashKey);
             }
         } catch (Exception e) {

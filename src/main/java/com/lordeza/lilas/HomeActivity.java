@@ -1,10 +1,8 @@
 package com.lordeza.lilas;
 
 import android.annotation.TargetApi;
-import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
@@ -80,10 +78,6 @@ public class HomeActivity extends ApplicationActivity implements View.OnClickLis
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        final IntentFilter theFilter = new IntentFilter();
-        /** System Defined Broadcast */
-        theFilter.addAction(Intent.ACTION_SCREEN_ON);
-        theFilter.addAction(Intent.ACTION_SCREEN_OFF);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
@@ -174,8 +168,6 @@ public class HomeActivity extends ApplicationActivity implements View.OnClickLis
      * registered with this same action and request code.
      */
     private void startAlerts() {
-        AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-
         Intent intent = new Intent("com.lordeza.receiver.ALARM");
         PendingIntent sender = PendingIntent.getBroadcast(this, ID_ALARM_PILULE, intent, PendingIntent.FLAG_NO_CREATE);
         boolean alarmUp = (sender != null);
@@ -376,7 +368,7 @@ public class HomeActivity extends ApplicationActivity implements View.OnClickLis
     void loadConseilJour() {
         String url = getString(R.string.url) + getString(R.string.api_mobile) + "conseilJour";
         CacheHelper cacheHelper = new CacheHelper();
-        final StringRequest jsObjRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+        final StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String responseString) {
                 cacheHelper.printInCache("conseilJour", responseString);
@@ -391,7 +383,7 @@ public class HomeActivity extends ApplicationActivity implements View.OnClickLis
             }
         });
 
-        AppController.getInstance().getRequestQueue().add(jsObjRequest);
+        AppController.getInstance().getRequestQueue().add(stringRequest);
 
     }
 

@@ -24,7 +24,7 @@ public class InscriptionEtape2Activity extends ApplicationActivity {
 
         calendarView = findViewById(R.id.calendarView);
 
-        calendarView.mCalendarProperties.setCalendarType(1);
+        calendarView.mCalendarProperties.setCalendarType(CalendarView.ONE_DAY_PICKER);
         calendarView.setHeaderColor(R.color.transparent);
         calendarView.mCalendarProperties.setTodayLabelColor(getResources().getColor(R.color.violet3));
         calendarView.mCalendarProperties.setDaysLabelsColor(getResources().getColor(R.color.violet2));

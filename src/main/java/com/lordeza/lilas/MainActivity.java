@@ -101,7 +101,7 @@ public class MainActivity extends ApplicationActivity {
             if (result.getBoolean("status")) {
                 JSONArray array = result.getJSONArray("results");
                 for (int i = 0 ; i < array.length() ; i++) {
-                    JSONObject vObj = (JSONObject) array.getJSONObject(i);
+                    JSONObject vObj = array.getJSONObject(i);
 
                     if(vObj.getString("type").equals("1")){
                         editor.putString(getString(R.string.code_produit_debut), vObj.getString("code_produit"));

@@ -85,11 +85,11 @@ public class VerouillerActivity  extends ApplicationActivity {
                 titleAccesCode.setText(getResources().getString(R.string.txt_verouiller_saisie_nouveau));
             else if(typeLocker.equals("desactive_securite")){
                 titleAccesCode.setText(getResources().getString(R.string.txt_verouiller_saisie_code));
-                ((TextView)findViewById(R.id.descriptiondesactive)).setVisibility(View.VISIBLE);
+                findViewById(R.id.descriptiondesactive).setVisibility(View.VISIBLE);
             }
             else if(typeLocker.equals("modifier_code")){
                 titleAccesCode.setText(getResources().getString(R.string.txt_verouiller_saisie_ancien_code));
-                ((TextView)findViewById(R.id.descriptiondesactive)).setVisibility(View.VISIBLE);
+                findViewById(R.id.descriptiondesactive).setVisibility(View.VISIBLE);
                 ((TextView)findViewById(R.id.descriptiondesactive)).setText(getResources().getString(R.string.txt_verouiller_changer_code));
             }
         }
@@ -196,7 +196,7 @@ public class VerouillerActivity  extends ApplicationActivity {
                 if (getIntent().getExtras().getString("codePin").equals(pin)) {
                     Intent intent = new Intent();
                     intent.putExtra("codePin", pin);
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                     finish();
                 }else{
                     Snackbar.make((findViewById(R.id.pin_lock_view)), getResources().getString(R.string.verouiller_mot_de_passe_errone), Snackbar.LENGTH_LONG)
@@ -261,13 +261,13 @@ public class VerouillerActivity  extends ApplicationActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode==REQUEST_CODE_VERIFICATION) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 User.getUser().setCodePin("");
                 User.getUser().setCodePin(data.getStringExtra("codePin"));
                 ScreenReceiver.wasScreenOn=false;
                 saveInformation("codePin",User.getUser().getCodePin());
                 finish();
-            }else if (resultCode == 0) {
+            }else if (resultCode == RESULT_CANCELED) {
                 ScreenReceiver.wasScreenOn=false;
                 finish();
             }
@@ -286,7 +286,7 @@ public class VerouillerActivity  extends ApplicationActivity {
             if(typeLocker.equals("saisie_code"))
                 finish();
             else if(typeLocker.equals("confirm_code")) {
-                setResult(0, new Intent());
+                setResult(RESULT_CANCELED, new Intent());
                 finish();
             }else if (typeLocker.equals("desactive_securite"))
                 finish();
