@@ -49,7 +49,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
     SharedPreferences.Editor editor;
     SharedPreferences settings;
     public FragmentNavigation mFragmentNavigation;
-    PopupWindow popup1;
+    PopupWindow popupWindow;
     View animatedView;
 
 
@@ -57,9 +57,9 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
      * These codes tell the replies apart in onRequestPermissionsResult, so they must stay
      * distinct.
      */
-    int READ_STORAGE_PERMISSIONS_REQUEST = 100;
-    int WRITE_STORAGE_PERMISSIONS_REQUEST = 102;
-    int CAMERA_PERMISSIONS_REQUEST = 101;
+    final int READ_STORAGE_PERMISSIONS_REQUEST = 100;
+    final int WRITE_STORAGE_PERMISSIONS_REQUEST = 102;
+    final int CAMERA_PERMISSIONS_REQUEST = 101;
 
 
     @Override
@@ -108,8 +108,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
         Bitmap yourSelectedImage = null;
         try {
             byte[] data = Base64.decode(encodedString, Base64.DEFAULT);
-            Bitmap b = BitmapFactory.decodeStream(new ByteArrayInputStream(data));
-            yourSelectedImage = b;
+            yourSelectedImage = BitmapFactory.decodeStream(new ByteArrayInputStream(data));
         } catch (Exception e) {
             e.getMessage();
             return null;
@@ -245,7 +244,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
     {
         View popupView = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.popup_picker_photo, null);
 
-        // popup() fills popup1 and animatedView. The OK handler reads those fields at click time,
+        // popup() fills popupWindow and animatedView. The OK handler reads those fields at click time,
         // so it closes whichever popup was opened last.
         popup(v, popupView);
 
@@ -260,7 +259,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
         popupView.findViewById(R.id.btnGalerie).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                dismissPopup(popup1,animatedView);
+                dismissPopup(popupWindow,animatedView);
             }
         });
 
@@ -273,31 +272,31 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
      */
     public PopupWindow popup(View v, View popupView) {
 
-        popup1 = new PopupWindow(getActivity().getApplicationContext());
-        animatedView = (View) popupView.findViewById(R.id.popup_view);
+        popupWindow = new PopupWindow(getActivity().getApplicationContext());
+        animatedView = popupView.findViewById(R.id.popup_view);
         Animation in = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.popup_in);
         animatedView.setAnimation(in);
 
 
-        popup1.setContentView(popupView);
-        popup1.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
-        popup1.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-        popup1.setOutsideTouchable(false);
-        popup1.setFocusable(true);
+        popupWindow.setContentView(popupView);
+        popupWindow.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+        popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        popupWindow.setOutsideTouchable(false);
+        popupWindow.setFocusable(true);
 
         //Pour fermer la popup
 
         popupView.findViewById(R.id.btn_fermer).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissPopup(popup1, animatedView);
+                dismissPopup(popupWindow, animatedView);
             }
         });
 
         popupView.findViewById(R.id.touch_outside).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissPopup(popup1, animatedView);
+                dismissPopup(popupWindow, animatedView);
             }
         });
 
@@ -309,9 +308,9 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
         });
 
         // v must contain the content view used as the anchor.
-        popup1.showAtLocation((View) v.findViewById(com.facebook.R.id.content), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) v.findViewById(com.facebook.R.id.content), Gravity.CENTER, 0, 0);
 
-        return popup1;
+        return popupWindow;
     }
 
 

@@ -104,9 +104,9 @@ public class CycleFragment extends BaseFragment implements View.OnClickListener{
             JSONObject obj = new JSONObject();
             obj.put("titre",getString(R.string.suivre_mon_cycle));
             choixList.add(obj);
-            JSONObject obj2 = new JSONObject();
-            obj2.put("titre",getString(R.string.tomber_enceinte));
-            choixList.add(obj2);
+            JSONObject objEnceinte = new JSONObject();
+            objEnceinte.put("titre",getString(R.string.tomber_enceinte));
+            choixList.add(objEnceinte);
 
             choixAdapter.notifyDataSetChanged();
 

@@ -97,7 +97,7 @@ public class GrossesseFragment extends BaseFragment {
             @Override
             public void onResponse(String response) {
                 try{
-                    JSONObject objet = new JSONObject(response);
+                    new JSONObject(response);
                     // The local state changes once the reply is valid JSON. Its content is not
                     // inspected.
                     user.setDateRegle(date);

@@ -170,8 +170,8 @@ public class HomeFragment extends BaseFragment  implements View.OnClickListener 
                 while (calendrierCycle.before(Calendar.getInstance())){
 
                     String _dateDebut = new SimpleDateFormat(format).format(calendrierCycle.getTime()) ;
-                    Regle regle2 = new Regle(_dateDebut, nb_jour_regle, nb_jour_cycle, dateHeure, dateHeure, 0);
-                    base.insertRegle(regle2);
+                    Regle regleSuivante = new Regle(_dateDebut, nb_jour_regle, nb_jour_cycle, dateHeure, dateHeure, 0);
+                    base.insertRegle(regleSuivante);
                     calendrierCycle.add(Calendar.DAY_OF_MONTH, nb_jour_cycle);
 
                 }

@@ -67,8 +67,6 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
         myFragmentView.findViewById(R.id.txtContactez).setOnClickListener(this);
         myFragmentView.findViewById(R.id.txtInformation).setOnClickListener(this);
         myFragmentView.findViewById(R.id.btnDeconnexion).setOnClickListener(this);
-        myFragmentView.findViewById(R.id.btnDeconnexion).setOnClickListener(this);
-        myFragmentView.findViewById(R.id.btnDeconnexion).setOnClickListener(this);
         myFragmentView.findViewById(R.id.txtSecurite).setOnClickListener(this);
 
         setScreenNameAnalitycs("Menu");
@@ -140,7 +138,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
         customView.findViewById(R.id.btnAnnuler).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {
-                dismissPopup(popup1, animatedView);
+                dismissPopup(popupWindow, animatedView);
             }
         });
         customView.findViewById(R.id.btnConfirmer).setOnClickListener(new View.OnClickListener() {
@@ -153,7 +151,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
                     // Otherwise confirming sends mode_grossesse = 1 to the server.
                     saveInformation("mode_grossesse" , 1);
                 }
-                dismissPopup(popup1, animatedView);
+                dismissPopup(popupWindow, animatedView);
             }
         });
 
@@ -260,9 +258,9 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
                     context.startActivity(goToMarket);
                 } catch (ActivityNotFoundException e) {
                     // no store app: open the store page in a browser
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName()));
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent2);
+                    Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName()));
+                    webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(webIntent);
                 }
 
                 break;
@@ -290,9 +288,9 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
                 intent.putExtra(Intent.EXTRA_SUBJECT,
                         "Un message via l'application Mobile " + context.getString(R.string.app_name));
                 intent.putExtra(Intent.EXTRA_TEXT, "");
-                Intent intent3 = Intent.createChooser(intent, "Send email...");
-                intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent3);
+                Intent emailChooser = Intent.createChooser(intent, "Send email...");
+                emailChooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(emailChooser);
                 break;
             case R.id.txtSecurite:
                 if (mFragmentNavigation != null) {
@@ -315,25 +313,25 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
                 // Each alarm is identified by this action plus its request code from HomeActivity.
                 // Both must match how the alarm was scheduled for cancel to reach it; with no
                 // alarm set, cancel does nothing.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, HomeActivity.ID_ALARM_DEBUT_REGLE, intentAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
-                alarmManager.cancel(pendingIntent);
-                pendingIntent.cancel();
+                PendingIntent pendingIntentDebutRegle = PendingIntent.getBroadcast(context, HomeActivity.ID_ALARM_DEBUT_REGLE, intentAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
+                alarmManager.cancel(pendingIntentDebutRegle);
+                pendingIntentDebutRegle.cancel();
 
-                PendingIntent pendingIntent3 = PendingIntent.getBroadcast(context, HomeActivity.ID_ALARM_FIN_REGLE, intentAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
-                alarmManager.cancel(pendingIntent3);
-                pendingIntent3.cancel();
+                PendingIntent pendingIntentFinRegle = PendingIntent.getBroadcast(context, HomeActivity.ID_ALARM_FIN_REGLE, intentAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
+                alarmManager.cancel(pendingIntentFinRegle);
+                pendingIntentFinRegle.cancel();
 
-                PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, HomeActivity.ID_ALARM_OVULATION, intentAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
-                alarmManager.cancel(pendingIntent2);
-                pendingIntent2.cancel();
+                PendingIntent pendingIntentOvulation = PendingIntent.getBroadcast(context, HomeActivity.ID_ALARM_OVULATION, intentAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
+                alarmManager.cancel(pendingIntentOvulation);
+                pendingIntentOvulation.cancel();
 
-                PendingIntent pendingIntent4 = PendingIntent.getBroadcast(context, HomeActivity.ID_ALARM_FERTINITE, intentAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
-                alarmManager.cancel(pendingIntent4);
-                pendingIntent4.cancel();
+                PendingIntent pendingIntentFertilite = PendingIntent.getBroadcast(context, HomeActivity.ID_ALARM_FERTINITE, intentAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
+                alarmManager.cancel(pendingIntentFertilite);
+                pendingIntentFertilite.cancel();
 
-                PendingIntent pendingIntent5 = PendingIntent.getBroadcast(context, HomeActivity.ID_ALARM_PILULE, intentAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
-                alarmManager.cancel(pendingIntent5);
-                pendingIntent5.cancel();
+                PendingIntent pendingIntentPilule = PendingIntent.getBroadcast(context, HomeActivity.ID_ALARM_PILULE, intentAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
+                alarmManager.cancel(pendingIntentPilule);
+                pendingIntentPilule.cancel();
 
                 // commit writes synchronously, so the blank code is saved before finish() runs.
                 editor.putString(getString(R.string.code_user_pref), "");

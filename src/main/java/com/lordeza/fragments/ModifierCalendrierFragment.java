@@ -59,7 +59,7 @@ public class ModifierCalendrierFragment extends BaseFragment implements View.OnC
         base = new BDD(getContext());
         calendarView = myFragmentView.findViewById(R.id.calendarView);
 
-        calendarView.mCalendarProperties.setCalendarType(0);
+        calendarView.mCalendarProperties.setCalendarType(CalendarView.CLASSIC);
 
         calendarView.setHeaderColor(R.color.transparent );
 
@@ -435,8 +435,7 @@ public class ModifierCalendrierFragment extends BaseFragment implements View.OnC
                     if (index + 1 < resultat.getRegles().size()) {
                         ArrayList<Calendar> secondArrayList = resultat.getRegles().get(index + 1);
                         if(secondArrayList.size() > 0) {
-                            int difference = CalculPrevision.differenceBetween(secondArrayList.get(0).getTime(), arrayList.get(0).getTime());
-                            periodeCycle = difference;
+                            periodeCycle = CalculPrevision.differenceBetween(secondArrayList.get(0).getTime(), arrayList.get(0).getTime());
                         }
                     }
                     Regle regle = new Regle(dateDebut

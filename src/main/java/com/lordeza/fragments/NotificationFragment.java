@@ -197,9 +197,9 @@ public class NotificationFragment extends BaseFragment implements SwipeRefreshLa
             // A false status shows the server's message and leaves the list empty.
             if(result.getBoolean("status")){
                 System.out.println("aa"+response);
-                JSONArray images = result.getJSONArray("results");
-                for(int i=0; i<images.length(); i++) {
-                    JSONObject j = images.getJSONObject(i);
+                JSONArray notifications = result.getJSONArray("results");
+                for(int i=0; i<notifications.length(); i++) {
+                    JSONObject j = notifications.getJSONObject(i);
                     notificationsArray.add(j);
                 }
                 adapter.notifyDataSetChanged();

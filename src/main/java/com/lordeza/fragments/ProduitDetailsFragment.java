@@ -1,7 +1,6 @@
 package com.lordeza.fragments;
 
 import android.graphics.PorterDuff;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -90,7 +89,6 @@ public class ProduitDetailsFragment extends Fragment {
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
                         if (response.getBitmap() != null) {
-                            new BitmapDrawable(response.getBitmap());
                             imgProduit.setImageBitmap(response.getBitmap());
 
                         }
@@ -128,7 +126,6 @@ public class ProduitDetailsFragment extends Fragment {
                         @Override
                         public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
                             if (response.getBitmap() != null) {
-                                new BitmapDrawable(response.getBitmap());
                                 imgIcon.setImageBitmap(response.getBitmap());
                             }
                         }
@@ -159,7 +156,6 @@ public class ProduitDetailsFragment extends Fragment {
                                 @Override
                                 public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
                                     if (response.getBitmap() != null) {
-                                        new BitmapDrawable(response.getBitmap());
                                         imgProduit.setImageBitmap(response.getBitmap());
 
                                     }

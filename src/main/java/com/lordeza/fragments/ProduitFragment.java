@@ -86,7 +86,7 @@ public class ProduitFragment extends BaseFragment {
             if(position != i){
 
                 tab.getCustomView().setSelected(false);
-                tab.getCustomView().setAlpha((float) 0.5);
+                tab.getCustomView().setAlpha(0.5f);
                 tab.getCustomView().findViewById(R.id.tab_icon).setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
             }
@@ -94,7 +94,7 @@ public class ProduitFragment extends BaseFragment {
 
                 tab.getCustomView().findViewById(R.id.tab_icon).setBackgroundResource(R.mipmap.ic_bkg_prod_selected);
                 tab.getCustomView().setSelected(true);
-                tab.getCustomView().setAlpha((float) 1);
+                tab.getCustomView().setAlpha(1f);
             }
         }
 

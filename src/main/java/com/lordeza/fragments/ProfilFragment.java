@@ -70,8 +70,7 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
     String filename = "";
 
     public static ProfilFragment newInstance() {
-        ProfilFragment myFragment = new ProfilFragment();
-        return myFragment;
+        return new ProfilFragment();
     }
 
     @Override
@@ -102,7 +101,6 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
         editDateNaissance.setOnClickListener(this);
         myFragmentView.findViewById(R.id.btnEnregistrer).setOnClickListener(this);
         myFragmentView.findViewById(R.id.btnEnregistrerPsw).setOnClickListener(this);
-        editDateNaissance.setOnClickListener(this);
         myFragmentView.findViewById(R.id.icUpdateProfil).setOnClickListener(this);
 
         setScreenNameAnalitycs("Profil");
@@ -194,7 +192,7 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
 
         String url = getString(R.string.url) + getString(R.string.api_mobile) + "regions";
         CacheHelper cacheHelper = new CacheHelper();
-        StringRequest removeRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest regionRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -213,7 +211,7 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
                     }
                 });
 
-        AppController.getInstance().addToRequestQueue(removeRequest);
+        AppController.getInstance().addToRequestQueue(regionRequest);
     }
 
     /**
@@ -229,13 +227,13 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
                 JSONArray tableArray = json.getJSONArray("results");
                 // The placeholder's code_region is "0", the same value onClick sends when no real
                 // region is chosen.
-                JSONObject typeByDefault = new JSONObject();
-                typeByDefault.put("titre", getString(R.string.region));
-                typeByDefault.put("code_region", "0");
+                JSONObject regionByDefault = new JSONObject();
+                regionByDefault.put("titre", getString(R.string.region));
+                regionByDefault.put("code_region", "0");
 
                 // A view made again loads the regions again: the list starts over.
                 regionList.clear();
-                regionList.add(typeByDefault);
+                regionList.add(regionByDefault);
                 int position = -1;
 
                 // If several entries share the user's region code, the last one wins.
@@ -288,7 +286,7 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
         progressBar.setVisibility(View.VISIBLE);
 
         String url = getResources().getString(R.string.url) + getResources().getString(R.string.api_mobile) + "updateProfil";
-        StringRequest reqImg = new StringRequest(Request.Method.POST, url,
+        StringRequest reqProfil = new StringRequest(Request.Method.POST, url,
             new Response.Listener<String>() {
 
                 @Override
@@ -298,12 +296,12 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
                         // The local user is updated from the record the server returns in
                         // results[0], not from the form values.
                         if(json.getBoolean("status")){
-                            JSONObject jsonCommune = json.getJSONArray("results").getJSONObject(0);
-                            user.setNom(jsonCommune.getString("nom"));
-                            user.setPrenom(jsonCommune.getString("prenom"));
-                            user.setTelephone(jsonCommune.getString("telephone"));
-                            user.setDateNaissance(jsonCommune.getString("date_naissance"));
-                            user.setRegion(jsonCommune.getString("region"));
+                            JSONObject jsonUser = json.getJSONArray("results").getJSONObject(0);
+                            user.setNom(jsonUser.getString("nom"));
+                            user.setPrenom(jsonUser.getString("prenom"));
+                            user.setTelephone(jsonUser.getString("telephone"));
+                            user.setDateNaissance(jsonUser.getString("date_naissance"));
+                            user.setRegion(jsonUser.getString("region"));
 
                             nomUser.setText(user.getNom()+" "+user.getPrenom());
                             // Shown only while the screen is there: the user may leave before the reply.
@@ -334,7 +332,7 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
             }
         };
 
-        AppController.getInstance().addToRequestQueue(reqImg);
+        AppController.getInstance().addToRequestQueue(reqProfil);
     }
 
 
@@ -345,7 +343,7 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
         progressBar.setVisibility(View.VISIBLE);
 
         String url = getResources().getString(R.string.url) + getResources().getString(R.string.api_mobile) + "updatePsw";
-        StringRequest reqImg = new StringRequest(Request.Method.POST, url,
+        StringRequest reqPsw = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
 
                     @Override
@@ -392,7 +390,7 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
             }
         };
 
-        AppController.getInstance().addToRequestQueue(reqImg);
+        AppController.getInstance().addToRequestQueue(reqPsw);
     }
 
     //permissions pour choisir l'image
@@ -405,7 +403,7 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
             // Codes 100, 101 and 102 map to read storage, camera and write storage. Each rechecks
             // its own permission before reopening the picker popup. An empty grantResults is
             // handled as a denial.
-            case 100:
+            case READ_STORAGE_PERMISSIONS_REQUEST:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -419,7 +417,7 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
                 }
 
                 break;
-            case 101:
+            case CAMERA_PERMISSIONS_REQUEST:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -433,7 +431,7 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
 
                 break;
 
-            case 102:
+            case WRITE_STORAGE_PERMISSIONS_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager
@@ -464,7 +462,7 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
         v2.findViewById(R.id.btnGalerie).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissPopup(popup1, animatedView);
+                dismissPopup(popupWindow, animatedView);
                 choosePhotoFromGallary();
             }
         });
@@ -472,7 +470,7 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
         v2.findViewById(R.id.btnCamera).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissPopup(popup1, animatedView);
+                dismissPopup(popupWindow, animatedView);
                 takePhotoFromCamera();
             }
         });
@@ -642,8 +640,6 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        getActivity().getApplicationContext();
-
         switch (v.getId()){
             case R.id.btnEnregistrer:
                 String nom = editNom.getText().toString().trim();

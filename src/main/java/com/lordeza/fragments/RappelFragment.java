@@ -147,11 +147,11 @@ public class RappelFragment extends BaseFragment implements Switch.OnCheckedChan
                     // replies. Time fields match no case, because onTimeSet already stored them
                     // before the request.
                     switch (champs){
-                        case "debut_regle": user.setDebutRegle(""+status); break;
-                        case "fin_regle": user.setFinRegle(""+status); break;
-                        case "jour_ovulation": user.setJourOvulation(""+status); break;
-                        case "chance_grossesse": user.setChanceGrossesse(""+status); break;
-                        case "rappel_pilule": user.setRappelPilule(""+status); break;
+                        case "debut_regle": user.setDebutRegle(status); break;
+                        case "fin_regle": user.setFinRegle(status); break;
+                        case "jour_ovulation": user.setJourOvulation(status); break;
+                        case "chance_grossesse": user.setChanceGrossesse(status); break;
+                        case "rappel_pilule": user.setRappelPilule(status); break;
                     }
 
                     // If the reply parses but has no "message" key, the flag above has already

@@ -35,8 +35,6 @@ public class SecuriteFragment extends BaseFragment implements Switch.OnCheckedCh
 
         switchAccesSecurite = (Switch) myFragmentView.findViewById(R.id.switchActiveVer);
 
-        myFragmentView.findViewById(R.id.btnRetour).setOnClickListener(this);
-
         myFragmentView.findViewById(R.id.txtChangeCode).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

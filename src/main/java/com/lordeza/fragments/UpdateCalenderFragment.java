@@ -91,7 +91,7 @@ public class UpdateCalenderFragment extends BaseFragment implements View.OnClick
             txtTitre1.setTextSize(TypedValue.COMPLEX_UNIT_SP,30);
             txtTitre2.setVisibility(View.GONE);
             txtTitre3.setVisibility(View.GONE);
-            calendarView.mCalendarProperties.setCalendarType(0);
+            calendarView.mCalendarProperties.setCalendarType(CalendarView.CLASSIC);
             calendarView.setOnDayClickListener(new OnDayClickListener() {
                 @Override
                 public void onDayClick(EventDay eventDay) {}
@@ -105,7 +105,7 @@ public class UpdateCalenderFragment extends BaseFragment implements View.OnClick
             ((TextView)myFragmentView.findViewById(R.id.btnEditDates)).setText(getString(R.string.modifier_dates));
             txtTitre2.setVisibility(View.VISIBLE);
             txtTitre3.setVisibility(View.VISIBLE);
-            calendarView.mCalendarProperties.setCalendarType(1);
+            calendarView.mCalendarProperties.setCalendarType(CalendarView.ONE_DAY_PICKER);
             calendarView.setOnDayClickListener(new OnDayClickListener()
             {
                 @Override
@@ -171,8 +171,8 @@ public class UpdateCalenderFragment extends BaseFragment implements View.OnClick
                 while(current.before(Calendar.getInstance()))
                 {
                     String date=new SimpleDateFormat(format).format(current.getTime());
-                    Regle regle2 = new Regle(date,nb_jour_regle,nb_jour_cycle,currentDate,currentDate,0);
-                    base.insertRegle(regle2);
+                    Regle regleSuivante = new Regle(date,nb_jour_regle,nb_jour_cycle,currentDate,currentDate,0);
+                    base.insertRegle(regleSuivante);
                     current.add(Calendar.DATE, nb_jour_cycle);
                 }
 
@@ -352,8 +352,8 @@ public class UpdateCalenderFragment extends BaseFragment implements View.OnClick
                 // "1" is set only in pregnancy mode by onResume.
                 if(view.getTag()!=null&&view.getTag().equals("1"))
                 {
-                    GrossesseFragment lgFrag = new GrossesseFragment();
-                    mFragmentNavigation.pushFragment(lgFrag);
+                    GrossesseFragment grossesseFragment = new GrossesseFragment();
+                    mFragmentNavigation.pushFragment(grossesseFragment);
                 }
                 else
                 {

@@ -113,7 +113,7 @@ public class HkayetnaAddFragment extends BaseFragment implements View.OnClickLis
                     // Every value is sent as a string field in the POST form.
                     params.put("code_categorie", ""+code_categorie);
                     params.put("code_utilisateur", user.getCodeClient());
-                    params.put("titre", ""+question);
+                    params.put("titre", question);
 
                     Log.e("params", params.toString());
                     sendQuestion(params);
