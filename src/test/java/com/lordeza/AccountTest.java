@@ -1,6 +1,7 @@
 package com.lordeza;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -32,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 (splash), 2 (login), 3 (forgotten password) and 5 (mandatory update), and MiseAJour's rule. */
+/** The splash, login, forgotten password and mandatory update, and MiseAJour's rule. */
 public class AccountTest extends AppTest {
     static final String NOTIF = "{\"code_conseil\":\"2\"}";
 
@@ -89,7 +90,7 @@ public class AccountTest extends AppTest {
         assertEquals("Quotidien", pref(R.string.titre_produit_fin));
 
         // a profile the server refuses signs out, with no push token yet to unregister
-        app().getSharedPreferences("com.google.firebase.iid", 0).edit().putString("token", "").commit();
+        app().getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE).edit().putString("token", "").commit();
         signIn("4040");
         launch(MainActivity.class, splash());
         assertStarted(ConnexionActivity.class, nextStarted());

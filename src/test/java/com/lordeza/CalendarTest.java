@@ -29,7 +29,7 @@ import static com.lordeza.HomeTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 7 (calendar) and 8 (edit period days), and the rules of CalculPrevision, the title panel and the editor. */
+/** The calendar and the editing of period days, and the rules of CalculPrevision, the title panel and the editor. */
 public class CalendarTest extends AppTest {
     private View calendar;
     private int month;

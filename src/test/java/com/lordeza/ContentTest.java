@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 9 (tips), 10 (notifications), 11 (forum) and 17 (products), reached through Home's tabs. */
+/** Tips, notifications, the forum and products, reached through Home's tabs. */
 public class ContentTest extends AppTest {
 
     static HomeActivity home(String email) throws Exception {
@@ -149,7 +149,7 @@ public class ContentTest extends AppTest {
         ((EditText) add.findViewById(R.id.editQuestion)).setText("Le sport est-il conseillé pendant les règles ?");
         add.findViewById(R.id.btnEnregistrer).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Votre question a été envoyée. Un expert vous répondra bientôt.", text(dialog.getWindow().getDecorView(), android.R.id.message));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

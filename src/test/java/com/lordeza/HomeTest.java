@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: HomeActivity's tabs and stacks, back key, tip of the day, notification links, reminders. */
+/** HomeActivity's tabs and stacks, back key, tip of the day, notification links, reminders. */
 public class HomeTest extends AppTest {
 
     static void tapTab(HomeActivity home, int position) {
@@ -67,7 +67,7 @@ public class HomeTest extends AppTest {
         assertEquals(List.of("rappel_debut_regle", "rappel_fertinite", "rappel_fin_regle", "rappel_ovulation", "rappel_pilule"), types);
 
         tapTab(home, 1);
-        clickRow(((ListView) shown(home).getView().findViewById(R.id.list)), 1);
+        clickRow(shown(home).getView().findViewById(R.id.list), 1);
         assertTrue(shown(home) instanceof ConseilDescFragment);
         assertEquals("Soulager les douleurs de règles", text(shown(home).getView(), R.id.txtTitre));
 
@@ -80,7 +80,7 @@ public class HomeTest extends AppTest {
         tapTab(home, 1);
         assertTrue(shown(home) instanceof ConseilsFragment);
 
-        clickRow(((ListView) shown(home).getView().findViewById(R.id.list)), 0);
+        clickRow(shown(home).getView().findViewById(R.id.list), 0);
         assertEquals("Bien connaître son cycle", text(shown(home).getView(), R.id.txtTitre));
         home.onBackPressed();
         assertTrue(shown(home) instanceof ConseilsFragment);

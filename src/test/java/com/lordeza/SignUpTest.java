@@ -2,6 +2,7 @@ package com.lordeza;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -42,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the sign-up wizard (steps 1-7, privacy policy), what it sends to inscription, and step 5's checks. */
+/** The sign-up wizard (steps 1-7, privacy policy), what it sends to inscription, and step 5's checks. */
 public class SignUpTest extends AppTest {
 
     static Activity follow(Intent intent) throws Exception {
@@ -75,7 +76,7 @@ public class SignUpTest extends AppTest {
 
     /** The placeholder token that stands until the push service gives one: sign-up goes on without it. */
     static void noPushToken() {
-        app().getSharedPreferences("com.google.firebase.iid", 0).edit().putString("token", "null").commit();
+        app().getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE).edit().putString("token", "null").commit();
     }
 
     @Test
