@@ -400,9 +400,8 @@ public class ProfilFragment extends BaseFragment implements View.OnClickListener
         super.onRequestPermissionsResult(requestCode, permission, grantResults);
 
         switch (requestCode) {
-            // Codes 100, 101 and 102 map to read storage, camera and write storage. Each rechecks
-            // its own permission before reopening the picker popup. An empty grantResults is
-            // handled as a denial.
+            // Each code rechecks its own permission before reopening the picker popup. An empty
+            // grantResults is handled as a denial.
             case READ_STORAGE_PERMISSIONS_REQUEST:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -395,7 +395,7 @@ public class ApplicationActivity extends AppCompatActivity implements View.OnCli
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                // Flag 0 is Base64.DEFAULT, so each logged key ends with a newline.
+                // Base64.DEFAULT ends each logged key with a newline.
                 String hashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 Log.i("log", "printHashKey() Hash Key: " + hashKey);
             }
